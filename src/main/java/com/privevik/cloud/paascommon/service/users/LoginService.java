@@ -1,0 +1,84 @@
+package com.privevik.cloud.paascommon.service.users;
+
+import com.privevik.cloud.paascommon.dependencies.StringUtils;
+import com.privevik.cloud.paascommon.entity.User;
+import com.privevik.cloud.paascommon.utils.LoginUtils;
+import com.privevik.cloud.paascommon.utils.PasswordHelper;
+import com.privevik.cloud.paascommon.utils.PropertiesUtils;
+import com.privevik.cloud.paascommon.vo.SimpleUser;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.servlet.ServletException;
+
+/**
+ * 处理用户登录
+ * 
+ *
+ */
+public class LoginService extends BaseUserService {
+
+	@Override
+	public String getUrlPattern() {
+		return "/paas/login";
+	}
+
+	@Override
+	protected boolean internalInit(Properties properties) {
+		return true;
+	}
+
+	@Override
+	public Boolean isNeedTransation() {
+		return false;
+	}
+
+	@Override
+	protected void internalProcess() throws IOException, ServletException {
+		Properties properties = PropertiesUtils.getProperties();
+		String username = getStringParam("username");
+		String password = getStringParam("password");
+
+		User user = findUserByName(username);
+		if (user == null) {
+			this.getResponse().setStatus(302);
+			this.getResponse().setHeader("location", properties.getProperty("serviceUrl")
+					+ properties.getProperty("loginUri") + "?"
+					+ properties.getProperty("loginUserNotExist"));
+			return;
+		}
+		// A user without a salt is rejected before any password hashing or comparison.
+		if (StringUtils.isEmpty(user.getSalt())) {
+			this.getResponse().setStatus(302);
+			this.getResponse().setHeader("location", properties.getProperty("serviceUrl")
+					+ properties.getProperty("loginUri") + "?"
+					+ properties.getProperty("loginUserSaltNotExist"));
+			return;
+		}
+
+		// The hash takes the user name and salt as well as the password, so the stored value
+		// matches only for this same user name.
+		String encPassword = PasswordHelper.getEncryptPassword(username, password, user.getSalt());
+
+		if (user.getUserPwd().equals(encPassword)) {
+			// The session is filled only after the password has matched.
+			SimpleUser simpleUser = LoginUtils.getUserInfoFromServer(username, null);
+			LoginUtils.saveUserSession(this.getRequest().getSession(), simpleUser);
+
+			this.getResponse().setStatus(302);
+			this.getResponse().setHeader("location", properties.getProperty("successLoginUri"));
+		} else {
+			this.getResponse().setStatus(302);
+			this
+					.getResponse()
+					.setHeader(
+							"location",
+							properties.getProperty("serviceUrl")
+									+ properties.getProperty("loginUri")
+									+ "?"
+									+ properties.getProperty("loginPasswordError"));
+		}
+	}
+
+}
