@@ -122,6 +122,17 @@ public class PasswordHelper {
     }
 
     /**
+     * 功能描述: 以用户名为私盐、salt 为动态盐加密密码, 与 encryptPassword(User, String) 结果相同
+     */
+    public static String getEncryptPassword(String userName, String password, String salt) {
+        User user = new User();
+        user.setUserName(userName);
+        user.setUserPwd(password);
+        new PasswordHelper().encryptPassword(user, salt);
+        return user.getUserPwd();
+    }
+
+    /**
      * 功能描述: 判断密码是否正确
      * @param user
      * @param password

@@ -2,8 +2,8 @@ package com.privevik.cloud.paascommon.service.users;
 
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.entity.User;
+import com.privevik.cloud.paascommon.service.usermgr.PasswordHelper;
 import com.privevik.cloud.paascommon.utils.LoginUtils;
-import com.privevik.cloud.paascommon.utils.PasswordHelper;
 import com.privevik.cloud.paascommon.utils.PropertiesUtils;
 import com.privevik.cloud.paascommon.vo.SimpleUser;
 
