@@ -20,12 +20,35 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
 /**
  * Test database (created from the shipped schema) and a small HTTP client that keeps its session.
  */
 public class TestSupport {
 
     public static final String BASE_URL = PropertiesUtils.getProperties().getProperty("serviceUrl");
+
+    private static Server mainWebApp;
+
+    /** Starts, once, the library as src/main/webapp/WEB-INF/web.xml declares it, at serviceUrl. */
+    public static synchronized void startMainWebApp() throws Exception {
+        if (mainWebApp == null) {
+            mainWebApp = startWebApp("src/main/webapp/WEB-INF/web.xml", "/", new URL(BASE_URL).getPort());
+        }
+    }
+
+    public static Server startWebApp(String descriptor, String contextPath, int port) throws Exception {
+        Server server = new Server(port);
+        WebAppContext context = new WebAppContext("src/main/webapp", contextPath);
+        context.setDescriptor(descriptor);
+        context.setParentLoaderPriority(true);
+        context.setThrowUnavailableOnStartupException(true);
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
 
     private static final String SERVER_URL = "jdbc:mariadb://127.0.0.1:3306/";
     private static final String DATABASE = "paas_common_test";

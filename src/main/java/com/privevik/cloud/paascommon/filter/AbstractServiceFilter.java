@@ -5,10 +5,11 @@ import com.privevik.cloud.paascommon.utils.PathMatchUtils;
 import com.privevik.cloud.paascommon.utils.PropertiesUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 
 import javax.servlet.Filter;
 import javax.servlet.ServletException;
@@ -16,8 +17,10 @@ import javax.servlet.http.HttpServletRequest;
 
 public abstract class AbstractServiceFilter implements Filter {
 
-    // URL 映射注册表. 一些 URL 请求会被直接进入 某个 service 进行处理
-    protected Map<String, Service> serviceMap = new HashMap<>();
+    // URL 映射注册表. 一些 URL 请求会被直接进入 某个 service 进行处理.
+    // 不含通配符的 URL 排在前面, 所以精确注册的路径优先于通配路径被匹配
+    protected Map<String, Service> serviceMap = new TreeMap<>(
+            Comparator.comparing((String url) -> url.contains("*")).thenComparing(Comparator.naturalOrder()));
 
     /**
      * 向 serviceMap 中注册 url 和 service 的映射关系, 多个 url 以逗号分隔
@@ -28,7 +31,7 @@ public abstract class AbstractServiceFilter implements Filter {
         }
         String[] urls = service.getUrlPattern().split(",");
         for (String url : urls) {
-            serviceMap.put(PropertiesUtils.getWebContext() + url, service);
+            serviceMap.put(PropertiesUtils.getWebContext() + url.trim(), service);
         }
     }
 

@@ -43,7 +43,8 @@ public class ResourcesOfUserService extends BaseUserService {
 
     @Override
     protected void internalProcess() throws IOException, ServletException {
-        String userId = this.getPathVariable(4);
+        // Under the second path the user id stands one segment deeper.
+        String userId = this.getPathVariable(getRequest().getRequestURI().contains("/aep-ecloud-iamserver/") ? 5 : 4);
         Long tenantId = this.getLongParam("tenantId");
         String appCode = this.getStringParam("appCode");
         String versionNo = this.getStringParam("versionNo");
@@ -180,10 +181,8 @@ public class ResourcesOfUserService extends BaseUserService {
 
         resSql.append("ORDER BY list_order limit 999999)");
 
-        List<ResourceDTO> resourceList = JDBCPoolUtils.queryForList(resSql.toString(), params.toArray(), ResourceDTO.class);
-
-
-        return getResourceTreeData(resourceList);
+        // The flat list: both callers find resources in it and build the tree themselves.
+        return JDBCPoolUtils.queryForList(resSql.toString(), params.toArray(), ResourceDTO.class);
     }
 
     private List<ResourceDTO> getResourceTreeData(String appCode, String versionNo) {
