@@ -237,8 +237,9 @@ public class OpenApiFilterTest {
 
     @Test
     public void ctyunSyncAnswersTheUserIdAndRefusesADeletedUser() throws Exception {
-        assertEquals(8L, object("/openapi/v1/users/ctyun/sync?ctUserId=bob").getLongValue("userId"));
-        assertEquals(500, client.get("/openapi/v1/users/ctyun/sync?ctUserId=gone").status);
+        Answer bob = client.postJson("/openapi/v1/users/ctyun/sync", "{\"appCode\":\"demo\",\"ctUserId\":\"bob\"}");
+        assertEquals(8L, JSON.parseObject(bob.body).getLongValue("userId"));
+        assertEquals(500, client.postJson("/openapi/v1/users/ctyun/sync", "{\"ctUserId\":\"gone\"}").status);
     }
 
     @Test

@@ -73,10 +73,12 @@ public class UserMgrFilterTest {
 
     @Test
     public void userAddCreatesUserMembershipAndRolesAndRefusesATakenName() throws Exception {
-        long userId = addUser("alice", "secret1", "[10,11]");
+        // 64 characters, the longest password the password-change services accept too
+        String password = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        long userId = addUser("alice", password, "[10,11]");
 
         String salt = (String) value("SELECT salt FROM user WHERE user_id = ?", userId);
-        assertEquals(PasswordHelper.getEncryptPassword("alice", "secret1", salt),
+        assertEquals(PasswordHelper.getEncryptPassword("alice", password, salt),
                 value("SELECT user_pwd FROM user WHERE user_id = ? AND status = 1", userId));
         assertEquals(1, count("SELECT COUNT(*) FROM tenant_member WHERE user_id = ? AND tenant_id = 1", userId));
         assertEquals(2, count("SELECT COUNT(*) FROM user_role WHERE user_id = ? AND tenant_id = 1 AND role_id IN (10, 11)", userId));

@@ -77,9 +77,9 @@ public class UserSaveService extends UserBaseService {
 		}
 		user.setCreatedTime(new Date());
 		if (!StringUtils.isEmpty(user.getUserPwd())) {
-			// Accepted password length is 4 to 63 characters, so 64 is rejected. An empty password
-			// skips both this check and encryption.
-			if (user.getUserPwd().length() < 4 || user.getUserPwd().length() >= 64) {
+			// Accepted password length is 4 to 64 characters, as in the password-change services. An
+			// empty password skips both this check and encryption.
+			if (user.getUserPwd().length() < 4 || user.getUserPwd().length() > 64) {
 				return new UserResponseDTO<>(false, "用户输入密码长度有误", 0);
 			}
 			passwordHelper.encryptPassword(user);

@@ -2,6 +2,7 @@ package com.privevik.cloud.paascommon.service.users;
 
 import com.privevik.cloud.paascommon.entity.User;
 import com.privevik.cloud.paascommon.vo.CtUserVO;
+import com.privevik.cloud.paascommon.vo.CtyunOpenVO;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -33,7 +34,8 @@ public class SyncUserInfoService extends BaseUserService {
         // 设置请求编码
         this.getRequest().setCharacterEncoding("UTF-8");
 
-        String ctUserId = this.getStringParam("ctUserId");
+        // IamService.syncCtyunUser posts a CtyunOpenVO as the JSON body
+        String ctUserId = ((CtyunOpenVO) this.getRequestBody(CtyunOpenVO.class)).getCtUserId();
         User userByName = findUserByName(ctUserId);
         if (userByName == null) {
             throw new ServletException("未找到用户信息。");

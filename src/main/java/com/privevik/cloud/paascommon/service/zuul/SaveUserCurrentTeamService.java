@@ -93,6 +93,11 @@ public class SaveUserCurrentTeamService extends BaseService {
                     }
                 }
             }
+            if (valid) {
+                currentUser.setCurrentTenantId(Long.valueOf(tenantId));
+                currentUser.setCurrentTenantName(tenantName);
+                LoginUtils.saveUserSession(session, currentUser);
+            }
         }
     }
 }
