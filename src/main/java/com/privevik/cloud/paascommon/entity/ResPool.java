@@ -1,40 +1,13 @@
 package com.privevik.cloud.paascommon.entity;
 
-import lombok.Getter;
-import lombok.Setter;
+import com.privevik.cloud.paascommon.dto.ResPoolApiDTO;
 
 import java.io.Serializable;
-import java.util.Date;
 
 /**
- * 资源池, 对应表 res_pool
+ * 资源池, 对应表 res_pool. 字段同 ResPoolApiDTO, IamService.getRegionRouteInfo 按该类读回
  */
-@Getter
-@Setter
-public class ResPool implements Serializable {
+public class ResPool extends ResPoolApiDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    private Long resPoolId;
-
-    // 资源池编码
-    private String resPoolCode;
-
-    private String resPoolName;
-
-    private Byte resPoolType;
-
-    // 状态, 1 表示有效
-    private Byte status;
-
-    private Date createdTime;
-
-    private Long createdBy;
-
-    private Date modifiedTime;
-
-    private Long modifiedBy;
-
-    // 资源池服务地址
-    private String serviceUrl;
 }
