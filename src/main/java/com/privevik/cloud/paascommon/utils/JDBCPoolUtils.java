@@ -116,8 +116,9 @@ public class JDBCPoolUtils {
         try (PreparedStatement statement = prepare(connection, sql, params, false);
              ResultSet resultSet = statement.executeQuery()) {
             List<T> list = new ArrayList<>();
+            Map<String, PropertyDescriptor> properties = writableProperties(clazz);
             while (resultSet.next()) {
-                list.add(mapRow(resultSet, clazz));
+                list.add(mapRow(resultSet, clazz, properties));
             }
             return list;
         } catch (SQLException e) {
@@ -204,19 +205,25 @@ public class JDBCPoolUtils {
         return statement;
     }
 
-    private static <T> T mapRow(ResultSet resultSet, Class<T> clazz) throws SQLException {
+    /** 可写属性, 键为小写属性名 (列名去掉下划线后按小写匹配) */
+    private static Map<String, PropertyDescriptor> writableProperties(Class<?> clazz) {
+        Map<String, PropertyDescriptor> properties = new HashMap<>();
+        for (PropertyDescriptor descriptor : PropertyUtils.getPropertyDescriptors(clazz)) {
+            if (descriptor.getWriteMethod() != null) {
+                properties.put(descriptor.getName().toLowerCase(), descriptor);
+            }
+        }
+        return properties;
+    }
+
+    private static <T> T mapRow(ResultSet resultSet, Class<T> clazz, Map<String, PropertyDescriptor> properties)
+            throws SQLException {
         ResultSetMetaData metaData = resultSet.getMetaData();
         if (clazz.getName().startsWith("java.")) {
             return clazz.cast(convert(resultSet.getObject(1), clazz));
         }
         try {
             T bean = clazz.newInstance();
-            Map<String, PropertyDescriptor> properties = new HashMap<>();
-            for (PropertyDescriptor descriptor : PropertyUtils.getPropertyDescriptors(clazz)) {
-                if (descriptor.getWriteMethod() != null) {
-                    properties.put(descriptor.getName().toLowerCase(), descriptor);
-                }
-            }
             for (int i = 1; i <= metaData.getColumnCount(); i++) {
                 String column = metaData.getColumnLabel(i).replace("_", "").toLowerCase();
                 PropertyDescriptor descriptor = properties.get(column);
