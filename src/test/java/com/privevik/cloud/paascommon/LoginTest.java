@@ -51,6 +51,19 @@ public class LoginTest {
     }
 
     @Test
+    public void signInGivesTheSessionANewIdAndLeavesTheOldOneSignedOut() throws Exception {
+        client.get("/reports/list");
+        Client before = new Client();
+        before.cookie = client.cookie;
+
+        client.postForm("/paas/login", "username=alice&password=secret1");
+
+        assertTrue(client.cookie, !client.cookie.equals(before.cookie));
+        assertEquals(200, client.get("/iam/users/current").status);
+        assertEquals(401, before.get("/iam/users/current").status);
+    }
+
+    @Test
     public void failedSignInsGoBackToTheLoginPageWithTheirMessage() throws Exception {
         assertEquals(loginPage("loginPasswordError"), client.postForm("/paas/login", "username=alice&password=wrong").location);
         assertEquals(loginPage("loginUserNotExist"), client.postForm("/paas/login", "username=nobody&password=x").location);

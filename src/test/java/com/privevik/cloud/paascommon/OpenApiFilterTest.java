@@ -205,6 +205,7 @@ public class OpenApiFilterTest {
             roles.add(users.getJSONObject(i).getString("userName") + ":" + sorted(rows(users.getJSONObject(i).getJSONArray("roles"), "roleCode")));
         }
         assertEquals(asList("alice:[admin, viewer]", "bob:[viewer]"), sorted(roles));
+        assertEquals(2, object("/openapi/v1/users?tenantId=1&pageSize=1").getIntValue("pages"));
     }
 
     @Test

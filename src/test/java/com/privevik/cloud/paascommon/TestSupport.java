@@ -133,7 +133,7 @@ public class TestSupport {
     /** A browser-like client: keeps the session cookie and does not follow redirects. */
     public static class Client {
         private final String base;
-        private String cookie;
+        String cookie;
 
         public Client() {
             this(BASE_URL);

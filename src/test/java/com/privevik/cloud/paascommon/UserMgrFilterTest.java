@@ -14,8 +14,12 @@ import com.privevik.cloud.paascommon.TestSupport.Answer;
 import com.privevik.cloud.paascommon.TestSupport.Client;
 import com.privevik.cloud.paascommon.filter.UserMgrFilter;
 import com.privevik.cloud.paascommon.service.usermgr.PasswordHelper;
+import com.privevik.cloud.paascommon.service.usermgr.UserSaveService;
 
 import java.util.EnumSet;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
 
@@ -75,7 +79,16 @@ public class UserMgrFilterTest {
     public void userAddCreatesUserMembershipAndRolesAndRefusesATakenName() throws Exception {
         // 64 characters, the longest password the password-change services accept too
         String password = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        StringBuilder logged = new StringBuilder();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) { logged.append(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger(UserSaveService.class.getName()).addHandler(handler);
         long userId = addUser("alice", password, "[10,11]");
+        Logger.getLogger(UserSaveService.class.getName()).removeHandler(handler);
+        assertTrue(logged.toString(), logged.toString().contains("alice") && !logged.toString().contains(password));
 
         String salt = (String) value("SELECT salt FROM user WHERE user_id = ?", userId);
         assertEquals(PasswordHelper.getEncryptPassword("alice", password, salt),
@@ -159,15 +172,18 @@ public class UserMgrFilterTest {
     }
 
     @Test
-    public void roleListAnswersTheActiveRolesOfTheApp() throws Exception {
+    public void roleListAnswersTheActiveRolesOfTheAppAndNoneForAnUnknownApp() throws Exception {
         JSONArray roles = JSON.parseObject(client.get("/paas/user/roleList?appCode=demo").body).getJSONArray("data");
 
         assertEquals(2, roles.size());
         assertEquals("Demo", roles.getJSONObject(0).getString("appName"));
+        assertEquals("[]", JSON.parseObject(client.get("/paas/user/roleList?appCode=nope").body).getString("data"));
     }
 
     @Test
-    public void roleResIdsListAnswersTheResourcesOfOneOrSeveralRoles() throws Exception {
+    public void roleResIdsListAnswersTheResourcesOfNoneOneOrSeveralRoles() throws Exception {
+        assertEquals("[]", JSON.parseObject(client.postJson("/paas/user/roleResIdsList", "{\"roleIds\":[]}").body).getString("data"));
+
         JSONArray one = JSON.parseObject(client.postJson("/paas/user/roleResIdsList", "{\"roleIds\":[11]}").body).getJSONArray("data");
         assertEquals("[102]", one.toJSONString());
 

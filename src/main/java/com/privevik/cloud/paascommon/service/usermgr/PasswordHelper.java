@@ -84,7 +84,6 @@ public class PasswordHelper {
 
 
         //生成动态盐
-        RandomNumberGenerator randomNumberGenerator = new SecureRandomNumberGenerator();
         String dynaSalt = randomNumberGenerator.nextBytes().toHex();
 
         HashRequest request = new HashRequest.Builder()

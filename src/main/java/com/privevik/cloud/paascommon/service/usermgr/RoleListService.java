@@ -51,10 +51,11 @@ public class RoleListService extends UserBaseService {
             // When several apps share the code, only the first one returned is used.
             SsoApp ssoApp = ssoAppList.get(0);
             appId = ssoApp.getAppId();
+        } else {
+            return new ArrayList<>();
         }
         List<Object> params = new ArrayList<>();
-        // Roles are limited to status 1 and tenant 0. If no app matches appCode, appId stays null,
-        // no app filter is added and the query returns such roles across every app.
+        // Roles are limited to status 1 and tenant 0 and to the app found by appCode.
         StringBuilder sqlStr = new StringBuilder("SELECT t1.*, t2.app_name FROM role t1 LEFT JOIN application t2 ON t2.app_code = t1.app_code WHERE t1.status = 1 AND t1.tenant_id = 0");
         //判断appId是否为空
         if (appId != null) {

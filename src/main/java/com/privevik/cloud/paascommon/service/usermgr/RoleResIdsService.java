@@ -41,9 +41,11 @@ public class RoleResIdsService extends UserBaseService {
      */
     private List<Long> getResourceIdsByRoleIds(List<Long> roleIdList) {
         List<Object> params = new ArrayList<>();
-        List<Long> resourceIdList;
+        List<Long> resourceIdList = new ArrayList<>();
         //判断roleIds长度是否大于1
-        if (roleIdList.size() > 1) {
+        if (roleIdList == null || roleIdList.isEmpty()) {
+            return resourceIdList;
+        } else if (roleIdList.size() > 1) {
             StringBuilder sqlStr = new StringBuilder("SELECT c.resource_id FROM role_permission a, role b, resource c WHERE b.role_id in (");
             for (int i = 0; i < roleIdList.size(); i++) {
                 Long roleId = roleIdList.get(i);

@@ -41,18 +41,18 @@ public class UserListService extends UserBaseService {
     static Logger log = Logger.getLogger(UserListService.class.getName());
 
     /**
-     * 查出user表一共有多少条记录（排除掉已删除的）,这样前端传过来 页码数量 和 页码条数 才能有比较对象
+     * 查出user表关联tenant_member一共有多少条记录（排除掉已删除的，与分页查询一致）,这样前端传过来 页码数量 和 页码条数 才能有比较对象
      */
     private int getUserCount(String userName) {
         if(userName != null && !"".equals(userName)) {
             List<Object> params = new ArrayList<>();
-            String filterSql = "select * from user where status != 2 AND (user_name LIKE ? OR real_name LIKE ?)";
+            String filterSql = "select t1.* from user t1, tenant_member t2 where t1.status != 2 AND t1.user_id = t2.user_id AND (t1.user_name LIKE ? OR t1.real_name LIKE ?)";
             params.add("%" + userName + "%");
             params.add("%" + userName + "%");
             List<User> userList = JDBCPoolUtils.queryForList(filterSql, params.toArray(), User.class);
             return userList == null ? 0 : userList.size();
         }
-        StringBuilder sql = new StringBuilder("select count(user_id) from user where status != 2");
+        StringBuilder sql = new StringBuilder("select count(t1.user_id) from user t1, tenant_member t2 where t1.status != 2 AND t1.user_id = t2.user_id");
         int userCount = JDBCPoolUtils.queryCount(sql.toString());
         return userCount;
     }

@@ -1,6 +1,7 @@
 package com.privevik.cloud.paascommon.service.usermgr;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.dto.UserResponseDTO;
 import com.privevik.cloud.paascommon.entity.TenantMember;
@@ -87,7 +88,7 @@ public class UserSaveService extends UserBaseService {
 		user.setStatus((byte) 1);
 		Long result = insertSelective_userDao(user);
 		// The value returned by the insert is used as the new user id for the membership row, the
-		// role links and the response.
+		// role links and the response; without one nothing more is written.
 		if (result > 0) {
 			String tenantIdStr = getProperty("tenantId");
 			// The membership tenant comes from the configured tenantId property, not from the
@@ -104,6 +105,8 @@ public class UserSaveService extends UserBaseService {
 			tenantMember.setShardingId(TENANT_ID);
 			tenantMember.setCreatedTime(new Date());
 			insertSelective_tenantMemberDao(tenantMember);
+		} else {
+			return new UserResponseDTO<>(false, "用户创建失败", 0);
 		}
 		// 新增角色用户关系表
 		userRoleInsert(tenantId, result, userVo.getRoleIdList());
@@ -116,7 +119,7 @@ public class UserSaveService extends UserBaseService {
 		String tenantIdStr = getProperty("tenantId");
 		Long TENANT_ID = Long.parseLong(tenantIdStr);
 		try {
-			log.info(" " + getUrlPattern() + " ==> param: userVo: " + JSONObject.toJSONString(userVo));
+			log.info(" " + getUrlPattern() + " ==> param: userVo: " + JSONObject.toJSONString(userVo, (PropertyFilter) (object, name, value) -> !"userPwd".equals(name)));
 			UserResponseDTO resultDTO = (UserResponseDTO) saverUser(TENANT_ID, userVo);
 			log.info(" " + getUrlPattern() + " ==> result: " + JSONObject.toJSONString(resultDTO));
 			this.responseOutWithJson(resultDTO);

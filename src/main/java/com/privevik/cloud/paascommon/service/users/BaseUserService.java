@@ -194,8 +194,9 @@ public class BaseUserService extends BaseService {
                     userDTO.setIsOwner(isTenantOwner(tenantId,userDTO.getUserId()));
                 } catch (Exception e) {
                     // Any failure while resolving the login tenant, including the membership check
-                    // in isTenantOwner, makes the whole lookup return null rather than a partial
-                    // user.
+                    // in isTenantOwner, is logged and makes the whole lookup return null rather
+                    // than a partial user.
+                    log.log(Level.SEVERE, "resolve login tenant error!", e);
                     return null;
                 }
             }
@@ -528,7 +529,7 @@ public class BaseUserService extends BaseService {
         PageInfo pageInfo = new PageInfo();
         pageInfo.setList(list);
         pageInfo.setPageNum(pageNow);
-        pageInfo.setPages(pageSize);
+        pageInfo.setPages(pageSize > 0 ? (int) ((count + (long) pageSize - 1) / pageSize) : 0);
         pageInfo.setTotal(count);
         return pageInfo;
     }

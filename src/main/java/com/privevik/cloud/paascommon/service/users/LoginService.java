@@ -62,9 +62,10 @@ public class LoginService extends BaseUserService {
 		String encPassword = PasswordHelper.getEncryptPassword(username, password, user.getSalt());
 
 		if (user.getUserPwd().equals(encPassword)) {
-			// The session is filled only after the password has matched.
+			// The session is filled only after the password has matched, and then gets a new id.
 			SimpleUser simpleUser = LoginUtils.getUserInfoFromServer(username, null);
 			LoginUtils.saveUserSession(this.getRequest().getSession(), simpleUser);
+			this.getRequest().changeSessionId();
 
 			this.getResponse().setStatus(302);
 			this.getResponse().setHeader("location", properties.getProperty("successLoginUri"));
