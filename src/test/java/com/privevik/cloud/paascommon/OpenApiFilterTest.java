@@ -132,22 +132,26 @@ public class OpenApiFilterTest {
     }
 
     @Test
-    public void dataResourcePostAddsTheResourceWithItsPermissionAndOtherMethodsDeleteByCode() throws Exception {
-        String form = "tenantId=1&appId=1&appCode=demo&resourceCode=dr-new&resourceType=project&resourceName=New&createdBy=8";
+    public void dataResourcePostAddsTheResourceWithItsPermissionAndDeleteDeletesByCode() throws Exception {
+        // no appId: the row takes the id of the app that appCode names
+        String form = "tenantId=1&appCode=demo&resourceCode=dr-new&resourceType=project&resourceName=New&createdBy=8";
         long id = Long.parseLong(client.postForm("/openapi/v1/data-resource", form).body);
         assertEquals(1, count("SELECT COUNT(*) FROM data_resource WHERE resource_id = ? AND tenant_id = 1 AND app_id = 1 AND resource_code = 'dr-new' AND parent_id = 0", id));
         assertEquals(1, count("SELECT COUNT(*) FROM user_data_permission WHERE user_id = 8 AND resource_id = ?", id));
         assertEquals("-1", client.postForm("/openapi/v1/data-resource", form).body);
 
-        assertEquals("1", body("/openapi/v1/data-resource?resourceCode=dr-a&appCode=demo&tenantName=main"));
+        assertEquals(405, client.get("/openapi/v1/data-resource?resourceCode=dr-a&appCode=demo&tenantName=main").status);
+        assertEquals(1, count("SELECT COUNT(*) FROM data_resource WHERE resource_id = 500"));
+        assertEquals("1", client.delete("/openapi/v1/data-resource?resourceCode=dr-a&appCode=demo&tenantName=main").body);
         assertEquals(0, count("SELECT COUNT(*) FROM data_resource WHERE resource_id = 500"));
         assertEquals(0, count("SELECT COUNT(*) FROM user_data_permission WHERE resource_id = 500"));
         assertEquals(3, count("SELECT COUNT(*) FROM data_resource"));
     }
 
     @Test
-    public void dataResourceWithAnIdDeletesThatResource() throws Exception {
-        assertEquals("1", body("/openapi/v1/data-resource/501"));
+    public void dataResourceWithAnIdDeletesThatResourceOnDelete() throws Exception {
+        assertEquals(405, client.get("/openapi/v1/data-resource/501").status);
+        assertEquals("1", client.delete("/openapi/v1/data-resource/501").body);
         assertEquals(0, count("SELECT COUNT(*) FROM data_resource WHERE resource_id = 501"));
         assertEquals(2, count("SELECT COUNT(*) FROM data_resource"));
     }

@@ -147,6 +147,10 @@ public class TestSupport {
             return send("GET", path, null, null);
         }
 
+        public Answer delete(String path) throws IOException {
+            return send("DELETE", path, null, null);
+        }
+
         public Answer postJson(String path, String json) throws IOException {
             return send("POST", path, json, "application/json;charset=UTF-8");
         }

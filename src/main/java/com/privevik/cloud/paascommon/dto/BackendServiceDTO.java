@@ -1,10 +1,12 @@
 package com.privevik.cloud.paascommon.dto;
 
+import java.io.Serializable;
+
 /**
  * One backend service entry, reached from a ResourceDTO through its backendServiceDTOList. No
  * setter checks its input, so any field may be null, meaning unset.
  */
-public class BackendServiceDTO {
+public class BackendServiceDTO implements Serializable {
 
     private Long serviceId;
 

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 //数据权限功能
 public class DataResourceManageService extends BaseUserService {
@@ -49,7 +50,7 @@ public class DataResourceManageService extends BaseUserService {
 
             responseOutWithJson(result);
 
-         } else { //删
+         } else if (getRequest().getMethod().toUpperCase().equals("DELETE")) { //删
         	Long tenantId = getLongParam("tenantId");
         	String resourceCode = getStringParam("resourceCode");
         	String appCode = getStringParam("appCode");
@@ -58,6 +59,8 @@ public class DataResourceManageService extends BaseUserService {
 
             responseOutWithJson(deleteDataResource(resourceCode,appCode,tenantName,tenantId));
 
+        } else {
+            getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         }
 
     }
@@ -72,6 +75,8 @@ public class DataResourceManageService extends BaseUserService {
         if(ssoApps == null || ssoApps.size() < 1) {
             throw new ServletException(appCode+"对应的应用不存在");
         }
+        // The row is stored under the app that appCode names, as the duplicate check reads it.
+        appId = ssoApps.get(0).getAppId();
 
 
         //查询是否已经存在重复记录

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 //数据权限功能
 public class DeleteDataResourceService extends BaseUserService {
@@ -23,6 +24,10 @@ public class DeleteDataResourceService extends BaseUserService {
     @Override
     protected void internalProcess() throws IOException, ServletException {
         
+        if (!getRequest().getMethod().toUpperCase().equals("DELETE")) {
+            getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+            return;
+        }
             //通过路由获取resourceId
             Long resourceId = Long.parseLong (getPathVariable (4));
 
@@ -33,6 +38,9 @@ public class DeleteDataResourceService extends BaseUserService {
     private int deleteDataResourceDao(Long resourceId) {
     	String sql = "delete from data_resource where resource_id = ? ";
         Object[] param = {resourceId};
+        // The user and developer permissions of the resource go with it.
+        JDBCPoolUtils.update("delete from user_data_permission where resource_id = ?", param);
+        JDBCPoolUtils.update("DELETE FROM dev_account_permission WHERE resource_id = ?", param);
         return JDBCPoolUtils.update(sql,param);
     }
 }
