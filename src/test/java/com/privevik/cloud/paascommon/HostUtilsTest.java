@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alibaba.fastjson.JSON;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
+import com.privevik.cloud.paascommon.entity.UserInfo;
 import com.privevik.cloud.paascommon.exception.VisibleException;
 import com.privevik.cloud.paascommon.interceptor.JwtRequestInterceptor;
 import com.privevik.cloud.paascommon.utils.AccessControlUtils;
 import com.privevik.cloud.paascommon.utils.RefreshCacheUtils;
+import com.privevik.cloud.paascommon.utils.SecurityUtils;
 import com.privevik.cloud.paascommon.vo.MatchRuleVO;
 
 import feign.Client;
@@ -131,7 +134,10 @@ public class HostUtilsTest {
     }
 
     @Test
-    public void feignRequestsCarryAJwtFromPaasExpiringAfterTtl() throws Exception {
+    public void feignRequestsCarryAJwtFromPaasWithTheCurrentUserExpiringAfterTtl() throws Exception {
+        UserInfo user = new UserInfo();
+        user.setUserName("alice");
+        SecurityUtils.setUserInfo(user);
         List<Request> sent = new ArrayList<>();
         Client http = new Client.Default(null, null);
         JwtRequestInterceptor interceptor = new JwtRequestInterceptor();
@@ -145,12 +151,14 @@ public class HostUtilsTest {
 
         assertTrue(pools.pools().contains("\"resPoolCode\":\"east\""));
         pools.pools();
+        SecurityUtils.removeUserInfo();
 
         assertEquals(2, sent.size());
         for (Request request : sent) {
             String token = request.headers().get("jwt").iterator().next();
             DecodedJWT jwt = JWT.require(Algorithm.HMAC256("<jwt-secret>")).withIssuer("paas").build().verify(token);
             assertEquals(5000L, jwt.getExpiresAt().getTime() - jwt.getIssuedAt().getTime());
+            assertEquals("alice", JSON.parseObject(jwt.getClaim("userInfo").asString()).getString("userName"));
         }
     }
 }

@@ -103,9 +103,9 @@ public class UserMgrFilterTest {
     }
 
     @Test
-    public void failingTransactionalServiceLeavesNothingWritten() throws Exception {
+    public void failingTransactionalServiceLeavesNothingWrittenAndAnswers500() throws Exception {
         // An empty role list makes the user_role insert fail after the user and membership rows were written.
-        client.postJson("/paas/user/userAdd", "{\"userName\":\"bob\",\"userPwd\":\"secret1\",\"roleIdList\":[]}");
+        assertEquals(500, client.postJson("/paas/user/userAdd", "{\"userName\":\"bob\",\"userPwd\":\"secret1\",\"roleIdList\":[]}").status);
 
         assertEquals(0, count("SELECT COUNT(*) FROM user"));
         assertEquals(0, count("SELECT COUNT(*) FROM tenant_member"));

@@ -117,6 +117,7 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 		if (urlPattern != null) {
 			Service service = serviceMap.get(urlPattern);
 			service.process(request, response);
+			SecurityUtils.removeUserInfo();
 			return;
 		}
 
@@ -125,6 +126,7 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 		 ******************************************************************************/
 		if (isWhitelist(request)) {
 			filterChain.doFilter(servletRequest, servletResponse);
+			SecurityUtils.removeUserInfo();
 			return;
 		}
 

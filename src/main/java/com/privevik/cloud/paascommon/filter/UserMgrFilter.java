@@ -65,7 +65,7 @@ public class UserMgrFilter extends AbstractServiceFilter implements Filter {
 				request.setCharacterEncoding("UTF-8");
 				Service service = entry.getValue();
 				// A transactional service runs between startTransaction and commit. Any exception
-				// it throws causes a rollback.
+				// it throws causes a rollback and then goes on to the container.
 				if(service.isNeedTransation()) {
 					try {
 						JDBCPoolUtils.startTransaction();
@@ -73,6 +73,7 @@ public class UserMgrFilter extends AbstractServiceFilter implements Filter {
 						JDBCPoolUtils.commit();
 					} catch (Exception e) {
 						JDBCPoolUtils.rollback();
+						throw e;
 					} 
 				}else {
 					service.process(request, (HttpServletResponse)servletResponse);

@@ -1,7 +1,7 @@
 package com.privevik.cloud.paascommon.interceptor;
 
-import com.privevik.cloud.paascommon.entity.UserInfo;
 import com.privevik.cloud.paascommon.utils.JwtUtils;
+import com.privevik.cloud.paascommon.utils.SecurityUtils;
 
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
@@ -28,8 +28,9 @@ public class JwtRequestInterceptor implements RequestInterceptor {
     public void apply(RequestTemplate requestTemplate) {
         ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         // A new token is created for every outgoing Feign request and sent in the "jwt" header. It
-        // is valid for ttlMillis, which defaults to 60000 ms, that is one minute.
-        String jwt = JwtUtils.createJWT(null, "paas", null, ttlMillis, new UserInfo(), "<jwt-secret>");
+        // is valid for ttlMillis, which defaults to 60000 ms, that is one minute, and carries the
+        // user that the filters set for the current request.
+        String jwt = JwtUtils.createJWT(null, "paas", null, ttlMillis, SecurityUtils.getUserInfo(), "<jwt-secret>");
         requestTemplate.header("jwt", jwt);
     }
 

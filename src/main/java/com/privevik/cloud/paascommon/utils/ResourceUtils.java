@@ -17,7 +17,7 @@ public class ResourceUtils {
     
     private Byte appType;
     
-    private static Map<Long, SimpleResource> resourceMap;
+    private static volatile Map<Long, SimpleResource> resourceMap;
     
     static {
         // This runs at class load. If IamService throws here, class initialization fails and every

@@ -55,6 +55,7 @@ public class GetCurrentUserResourceService extends BaseService {
         }
         if (StringUtils.isEmpty(appCode)) {
             HttpResponseHandler.code500Handle(getResponse(), "appCode不能为empty");
+            return;
         }
 
 
@@ -63,6 +64,10 @@ public class GetCurrentUserResourceService extends BaseService {
 
 
         SimpleUser currentUser = LoginUtils.getUserInfo(session);
+        if (currentUser == null) {
+            HttpResponseHandler.code500Handle(getResponse(), "未登录或登录超时。msg = session中的simpleUser为null");
+            return;
+        }
 
         Map<String, ResourceRelation> allAppResources = currentUser.getAppResources();
         if (allAppResources.get(appCode) == null) {

@@ -38,6 +38,7 @@ public class GetCurrentUserService extends BaseService {
 
         if (currentUser == null) {
             HttpResponseHandler.code500Handle(getResponse(), "未登录或登录超时。msg = session中的simpleUser为null");
+            return;
         }
 
         Long tenantId = getLongParam("tenantId");

@@ -50,11 +50,13 @@ public class SaveUserCurrentTeamService extends BaseService {
 
         if (currentUser == null) {
             HttpResponseHandler.code500Handle(getResponse(), "未登录或登录超时。msg = session中的simpleUser为null");
+            return;
         }
 
         String tenantId = getPathVariable(5);
         if (StringUtils.isEmpty(tenantId)) {
             HttpResponseHandler.code500Handle(getResponse(), "PathVariable[tenantId] is empty");
+            return;
         }
 
         String tenantName = getStringParam("tenantName");
