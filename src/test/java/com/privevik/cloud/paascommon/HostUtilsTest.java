@@ -10,13 +10,17 @@ import com.alibaba.fastjson.JSON;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
+import com.privevik.cloud.paascommon.dto.ResourceDTO;
 import com.privevik.cloud.paascommon.entity.UserInfo;
 import com.privevik.cloud.paascommon.exception.VisibleException;
 import com.privevik.cloud.paascommon.interceptor.JwtRequestInterceptor;
 import com.privevik.cloud.paascommon.utils.AccessControlUtils;
+import com.privevik.cloud.paascommon.utils.BeanUtils;
+import com.privevik.cloud.paascommon.utils.PropertiesUtils;
 import com.privevik.cloud.paascommon.utils.RefreshCacheUtils;
 import com.privevik.cloud.paascommon.utils.SecurityUtils;
 import com.privevik.cloud.paascommon.vo.MatchRuleVO;
+import com.privevik.cloud.paascommon.vo.SimpleResource;
 
 import feign.Client;
 import feign.Feign;
@@ -30,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.Before;
@@ -126,6 +131,26 @@ public class HostUtilsTest {
                 // refused
             }
         }
+    }
+
+    @Test
+    public void aPlaceholderNamingNoKeyExpandsToEmpty() {
+        Properties settings = new Properties();
+        settings.setProperty("serviceUrl", "http://x");
+        settings.setProperty("loginUrl", "${serviceUrl}${loginUri}");
+        assertEquals("http://x", PropertiesUtils.getPropertyValue(settings, "loginUrl", new HashSet<>()));
+    }
+
+    @Test
+    public void copyPropertiesLeavesTheIgnoredPropertiesOfTheTarget() {
+        ResourceDTO from = new ResourceDTO();
+        from.setResourceName("Home");
+        from.setUrl("/new");
+        SimpleResource to = new SimpleResource();
+        to.setUrl("/kept");
+        BeanUtils.copyProperties(from, to, "url");
+        assertEquals("Home", to.getResourceName());
+        assertEquals("/kept", to.getUrl());
     }
 
     interface Pools {

@@ -392,6 +392,7 @@ public class AccessControlUtils {
         list = list.stream().filter(e -> ! StringUtils.isEmpty(e)).collect(Collectors.toList());
         if (list.size() <= location) {
             log.warning(String.format("getAppCode failure because list.size() <= location. location=%s, list.size=%s", location, list.size()));
+            return null;
         }
 
         return list.get(location);

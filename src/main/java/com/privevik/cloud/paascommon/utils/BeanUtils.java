@@ -35,6 +35,6 @@ public class BeanUtils {
      * @param ignoreProperties 忽略复制的属性
      */
     public static void copyProperties(Object ori, Object target, String ...ignoreProperties) {
-        copyProperties(ori, target);
+        org.springframework.beans.BeanUtils.copyProperties(ori, target, ignoreProperties);
     }
 }

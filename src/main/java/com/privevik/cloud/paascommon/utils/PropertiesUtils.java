@@ -47,6 +47,7 @@ public class PropertiesUtils {
         if (defaultStream != null) {
             try {
                 properties.load(defaultStream);
+                defaultStream.close();
             } catch (IOException e) {
                 // ignored
             }
@@ -68,6 +69,7 @@ public class PropertiesUtils {
         if (inputStream != null) {
             try {
                 properties.load(inputStream);
+                inputStream.close();
             } catch (IOException e) {
                 // ignored
             }
@@ -78,6 +80,7 @@ public class PropertiesUtils {
             if (inputStream != null) {
                 try {
                     properties.load(inputStream);
+                    inputStream.close();
                 } catch (IOException e) {
                     // ignored
                 }
@@ -103,9 +106,9 @@ public class PropertiesUtils {
 
 
     /**
-     * Expands each ${name} in the value of key, recursively. keySet holds keys already expanded in
-     * this top-level call and is never cleared. A key met a second time, whether in a cycle or as
-     * a repeated reference, resolves to "".
+     * Expands each ${name} in the value of key, recursively. keySet holds the keys being expanded
+     * on the current path, so a key met again inside its own expansion (a cycle) resolves to "", as
+     * does a key that no file defines.
      */
     public static String getPropertyValue(Properties properties, String key, HashSet<String> keySet) {
         //对当前的keySet集合判断，如果包含key就说明出现循环调用，就直接return出去。
@@ -115,11 +118,13 @@ public class PropertiesUtils {
         }
 
         String value = properties.getProperty(key);
+        if (value == null) {
+            return "";
+        }
         String realValue = value;
 
         // 底层都是对regex正则表达式解析，同样可以用String自带的正则判断。
         Pattern p = Pattern.compile(REGEX);
-        // A key with no value makes value null, and matcher then throws NullPointerException.
         Matcher m = p.matcher(value);
 
         //如果value中不存在${}，直接返回原值
@@ -137,6 +142,7 @@ public class PropertiesUtils {
             realValue = realValue.replace(m.group(0), getPropertyValue(properties, m.group(1), keySet));
 
         }
+        keySet.remove(key);
         return realValue;
     }
 

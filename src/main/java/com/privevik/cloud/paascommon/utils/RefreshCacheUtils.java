@@ -8,6 +8,7 @@ import com.privevik.cloud.paascommon.service.remote.IamService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,12 +23,12 @@ public class RefreshCacheUtils {
     /**
      * resPoolCode and serviceURL
      */
-    private static Map<String, String> regionToServiceURLMapper = new HashMap<>(32);
+    private static volatile Map<String, String> regionToServiceURLMapper = new HashMap<>(32);
     
     /**
      * resPoolCode -> appCode -> appVersion
      */
-    private static Map<String, Map<String, PoolApplicationDTO>> appPoolVersionMapper = new HashMap<>(128);
+    private static volatile Map<String, Map<String, PoolApplicationDTO>> appPoolVersionMapper = new HashMap<>(128);
     
     
     /**
@@ -62,8 +63,7 @@ public class RefreshCacheUtils {
         if (regionToServiceURLMapper == null || regionToServiceURLMapper.size() == 0) {
             throw new VisibleException("获取默认资源池编码异常。message: regionToServiceURLMapper is null or empty");
         }
-        // HashMap has no insertion order. The "first" region is whichever key iteration yields,
-        // and it can differ after a refresh.
+        // The map keeps the order in which IAM listed the regions.
         return new ArrayList<>(regionToServiceURLMapper.keySet()).get(0);
     }
     
@@ -118,6 +118,7 @@ public class RefreshCacheUtils {
         List<ResPoolApiDTO> list = IamService.getRegionRouteInfo();
         // Collectors.toMap throws IllegalStateException on a duplicate resPoolCode and
         // NullPointerException on a null serviceUrl. In both cases the previous map is kept.
-        regionToServiceURLMapper = list.stream().collect(Collectors.toMap(ResPoolApiDTO::getResPoolCode, ResPoolApiDTO::getServiceUrl));
+        regionToServiceURLMapper = list.stream().collect(Collectors.toMap(ResPoolApiDTO::getResPoolCode, ResPoolApiDTO::getServiceUrl,
+                (a, b) -> { throw new IllegalStateException("Duplicate key " + a); }, LinkedHashMap::new));
     }
 }
