@@ -41,10 +41,10 @@ public class RoleResIdsService extends UserBaseService {
      */
     private List<Long> getResourceIdsByRoleIds(List<Long> roleIdList) {
         List<Object> params = new ArrayList<>();
-        List<Long> resourceIdList = new ArrayList<>();
+        List<Long> resourceIdList;
         //判断roleIds长度是否大于1
         if (roleIdList == null || roleIdList.isEmpty()) {
-            return resourceIdList;
+            return new ArrayList<>();
         } else if (roleIdList.size() > 1) {
             StringBuilder sqlStr = new StringBuilder("SELECT c.resource_id FROM role_permission a, role b, resource c WHERE b.role_id in (");
             for (int i = 0; i < roleIdList.size(); i++) {
