@@ -217,8 +217,8 @@ public abstract class BaseService implements Service {
         // The URI "/ctx/users/5" splits to ["", "ctx", "users", "5"]. Without webContext, number 2
         // gives "users"; with webContext set, it gives "5". An index beyond the segments throws
         // ArrayIndexOutOfBoundsException.
-        String requsetUri = this.getRequest().getRequestURI();
-        String[] path = requsetUri.split("/");
+        String requestUri = this.getRequest().getRequestURI();
+        String[] path = requestUri.split("/");
         if(StringUtils.isEmpty(properties.getProperty("webContext"))){
             return path[number];
         }

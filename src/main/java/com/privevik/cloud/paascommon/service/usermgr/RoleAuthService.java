@@ -45,7 +45,7 @@ public class RoleAuthService extends UserBaseService {
     protected void internalProcess() throws IOException, ServletException {
         // 获取配置的租户ID
         String tenantIdStr = getProperty("tenantId");
-        final Long TENANT_ID = Long.parseLong(tenantIdStr);
+        final Long tenantId = Long.parseLong(tenantIdStr);
         // 获取roleAuthVO参数
         RoleAuthVO roleAuthVO = (RoleAuthVO) this.getRequestBody(RoleAuthVO.class);
         Long userId = roleAuthVO.getUserId();
@@ -53,7 +53,7 @@ public class RoleAuthService extends UserBaseService {
         try {
             log.info(": /paas/user/roleAuth ==> param: roleAuthVO: " + JSONObject.toJSONString(roleAuthVO));
             deleteUsrRoleByUserId(userId);
-            Long res = userRoleInsert(TENANT_ID, userId, roleIdList);
+            Long res = userRoleInsert(tenantId, userId, roleIdList);
             log.info(": /paas/user/roleAuth ==> result: " + res);
             this.responseOutWithJson(new UserResponseDTO<>(res));
         } catch (Exception e) {

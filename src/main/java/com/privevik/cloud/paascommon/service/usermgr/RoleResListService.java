@@ -82,7 +82,7 @@ public class RoleResListService extends UserBaseService {
      * @return 资源信息
      * @throws ServletException Servlets异常
      */
-    private List<ResourceDTO> getResourceTreeDataByAppId(String appCode) throws ServletException {
+    private List<ResourceDTO> getResourceTreeDataByAppCode(String appCode) throws ServletException {
         List<ResourceDTO> resources = new ArrayList<>();
         List<SsoApp> ssoAppList = ServiceUtil.findByAppCode(appCode);
         Long appId = null;
@@ -100,8 +100,8 @@ public class RoleResListService extends UserBaseService {
                 }
             }
         }else {
-            // An unknown appCode fails the request here, while the role list falls back to all
-            // apps instead.
+            // An unknown appCode fails the request here, while the role list answers no roles
+            // instead.
             throw new ServletException("对应的应用不存在");
         }
         return resources;
@@ -111,10 +111,10 @@ public class RoleResListService extends UserBaseService {
     protected void internalProcess() throws IOException, ServletException {
         String appCode = getStringParam("appCode");
         if (appCode == null || StringUtils.isEmpty(appCode)) throw new ServletException("无法获取配置参数app_code");
-        // This calls the String overload, which resolves the app before calling the Long overload.
-        List<ResourceDTO> resourceDTOlist = getResourceTreeDataByAppId(appCode);
+        // The app is resolved from appCode, then its resources are read by app id.
+        List<ResourceDTO> resourceDTOList = getResourceTreeDataByAppCode(appCode);
         log.info(": /paas/user/roleResList ==> param: appCode: " + appCode);
-        log.info(": /paas/user/roleResList ==> result: " + JSONObject.toJSONString(resourceDTOlist));
-        responseOutWithJson(new UserResponseDTO<>(resourceDTOlist));
+        log.info(": /paas/user/roleResList ==> result: " + JSONObject.toJSONString(resourceDTOList));
+        responseOutWithJson(new UserResponseDTO<>(resourceDTOList));
     }
 }

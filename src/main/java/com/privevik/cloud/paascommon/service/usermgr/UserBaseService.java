@@ -297,8 +297,8 @@ public abstract class UserBaseService extends BaseService {
         }
 
         StringBuilder sqlStr = new StringBuilder("insert into tenant (" + sqlKey + ") values (" + sqlValue + ")");
-        Object ressult = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
-        return Integer.parseInt(ressult.toString());
+        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        return Integer.parseInt(result.toString());
     }
 
     protected int insertSelective_tenantMemberDao(TenantMember tenantMember) {
@@ -365,8 +365,8 @@ public abstract class UserBaseService extends BaseService {
         }
 
         StringBuilder sqlStr = new StringBuilder("insert into tenant_member (" + sqlKey + ") values (" + sqlValue + ")");
-        Object ressult = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
-        return Integer.parseInt(ressult.toString());
+        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        return Integer.parseInt(result.toString());
     }
 
     protected int insertSelective_tenantOrderAppDao(TenantOrderApp tenantOrderApp) {
@@ -412,8 +412,8 @@ public abstract class UserBaseService extends BaseService {
             sqlValue = new StringBuilder(sqlValue.substring(0, sqlValue.length() - 1));
         }
         StringBuilder sqlStr = new StringBuilder("insert into tenant_order_app (" + sqlKey + ") values (" + sqlValue + ")");
-        Object ressult = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
-        return Integer.parseInt(ressult.toString());
+        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        return Integer.parseInt(result.toString());
     }
 
 

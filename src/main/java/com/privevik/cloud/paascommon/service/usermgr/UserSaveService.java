@@ -45,7 +45,7 @@ public class UserSaveService extends UserBaseService {
 	 * first conflict as a failure with id 0. Only after every check passes are the user, the
 	 * tenant membership and the role links inserted.
 	 */
-	private UserResponseDTO saverUser(Long tenantId, UserVO userVo) throws ServletException, SQLException {
+	private UserResponseDTO saveUser(Long tenantId, UserVO userVo) throws ServletException, SQLException {
 		PasswordHelper passwordHelper = new PasswordHelper();
 		User user = new User();
 		try {
@@ -94,15 +94,15 @@ public class UserSaveService extends UserBaseService {
 			// The membership tenant comes from the configured tenantId property, not from the
 			// tenantId argument, and the same value is the sharding id. A non-numeric property
 			// throws NumberFormatException.
-			Long TENANT_ID = Long.parseLong(tenantIdStr);
+			Long configuredTenantId = Long.parseLong(tenantIdStr);
 			TenantMember tenantMember = new TenantMember();
 			tenantMember.setIsOwner((byte) 0);
 			tenantMember.setJoinType((byte) 0);
 			tenantMember.setStatus((byte) 1);
-			tenantMember.setTenantId(TENANT_ID);
+			tenantMember.setTenantId(configuredTenantId);
 			tenantMember.setUserId(result);
 			tenantMember.setRemarkName(user.getUserName());
-			tenantMember.setShardingId(TENANT_ID);
+			tenantMember.setShardingId(configuredTenantId);
 			tenantMember.setCreatedTime(new Date());
 			insertSelective_tenantMemberDao(tenantMember);
 		} else {
@@ -117,10 +117,10 @@ public class UserSaveService extends UserBaseService {
 	protected void internalProcess() throws IOException, ServletException {
 		UserVO userVo = (UserVO) getRequestBody(UserVO.class);
 		String tenantIdStr = getProperty("tenantId");
-		Long TENANT_ID = Long.parseLong(tenantIdStr);
+		Long tenantId = Long.parseLong(tenantIdStr);
 		try {
 			log.info(" " + getUrlPattern() + " ==> param: userVo: " + JSONObject.toJSONString(userVo, (PropertyFilter) (object, name, value) -> !"userPwd".equals(name)));
-			UserResponseDTO resultDTO = (UserResponseDTO) saverUser(TENANT_ID, userVo);
+			UserResponseDTO resultDTO = (UserResponseDTO) saveUser(tenantId, userVo);
 			log.info(" " + getUrlPattern() + " ==> result: " + JSONObject.toJSONString(resultDTO));
 			this.responseOutWithJson(resultDTO);
 		} catch (Exception e) {

@@ -118,17 +118,17 @@ public class BaseUserService extends BaseService {
         }
 
 
-        // true when the account type is 0.
-        boolean accountType = userDTO.getAccountType()==0;
+        // Account type 0 is a normal account.
+        boolean isNormalAccount = userDTO.getAccountType()==0;
         // 账号类型为0时，缺少应用编码或（非登录时）缺少租户ID的请求为非法请求
-        boolean ecloudInvalidQuery = accountType
+        boolean ecloudInvalidQuery = isNormalAccount
                 && (StringUtils.isEmpty(appCode)
                 || tenantId == null && !isLogin);
 
 
         // 查询用户角色
         if(queryRole){
-            if(!accountType && StringUtils.isEmpty(appCode)){
+            if(!isNormalAccount && StringUtils.isEmpty(appCode)){
                 throw new ServletException("查询用户角色必须传入应用编码");
             }else if(ecloudInvalidQuery){
                 throw new ServletException("查询用户角色必须传入租户ID和应用编码");
@@ -137,7 +137,7 @@ public class BaseUserService extends BaseService {
 
         // 查询用户资源
         if(queryResource){
-            if(!accountType && StringUtils.isEmpty(appCode)){
+            if(!isNormalAccount && StringUtils.isEmpty(appCode)){
                 throw new ServletException("查询用户资源必须传入应用编码");
             }else if(ecloudInvalidQuery){
                 throw new ServletException("查询用户资源必须传入租户ID和应用编码");
@@ -156,7 +156,7 @@ public class BaseUserService extends BaseService {
                     if (tenants != null && tenants.size() > 0) {
                         // user is non-null here: isLogin forced tenantId to null, so the lookup
                         // branch above assigned it.
-                        UserCurrentTenant userCurrentTenant = getUserCurrentTenantId(user.getUserId());
+                        UserCurrentTenant userCurrentTenant = getUserCurrentTenant(user.getUserId());
                         if(userCurrentTenant!=null) {
                             tenantId = userCurrentTenant.getTenantId();
                         }
@@ -280,7 +280,7 @@ public class BaseUserService extends BaseService {
         List<TenantDTO> tenants = pageQueryByUserId(userDTO.getUserId());
         boolean isTenantsEmpty = CollectionUtils.isEmpty(tenants);
         Long currentTenantId = null;
-        UserCurrentTenant userCurrentTenant = getUserCurrentTenantId(user.getUserId());
+        UserCurrentTenant userCurrentTenant = getUserCurrentTenant(user.getUserId());
         if(userCurrentTenant!=null) {
             currentTenantId = userCurrentTenant.getTenantId();
         }
@@ -607,7 +607,7 @@ public class BaseUserService extends BaseService {
     /**
      * At most one row per user is expected, since queryForObject returns a single record.
      */
-    private UserCurrentTenant getUserCurrentTenantId(Long userId) {
+    private UserCurrentTenant getUserCurrentTenant(Long userId) {
         String sql = "select user_id, tenant_id " +
                 " from user_current_tenant " +
                 " where user_id = ?";
@@ -624,7 +624,7 @@ public class BaseUserService extends BaseService {
         if(user == null){
             throw new ServletException("未找到当前用户"+userName);
         }
-        UserCurrentTenant record = getUserCurrentTenantId(user.getUserId());
+        UserCurrentTenant record = getUserCurrentTenant(user.getUserId());
 
         if (record != null) {
             record.setTenantId(userCurrentTenantId);
@@ -746,11 +746,11 @@ public class BaseUserService extends BaseService {
     private Set<String> getUserPermissions(List<ResourceDTO> resources,String appCode) {
         Set<String> ret = new HashSet<>();
         if (!StringUtils.isEmpty(appCode)) {
-            int l = queryBackendServiceCount(appCode);
+            int backendServiceCount = queryBackendServiceCount(appCode);
             List<String> resourceCodes = new ArrayList<>();
             getResourceCodes(resourceCodes,resources,appCode);
 
-            if (l == 0) { // 根据菜单编码加载页面组件
+            if (backendServiceCount == 0) { // 根据菜单编码加载页面组件
                 ret.addAll(resourceCodes);
             } else {
                 // getBindedPermissions is only called with at least one code, since an empty list

@@ -52,8 +52,8 @@ public class ResourcesOfUserService extends BaseUserService {
             throw new ServletException("应用编码不能为空");
         }
 
-        List<ResourceDTO> resourceDTOlist = this.getUserResourceTree(userId, tenantId, appCode, versionNo);
-        responseOutWithJson(resourceDTOlist);
+        List<ResourceDTO> resourceDTOList = this.getUserResourceTree(userId, tenantId, appCode, versionNo);
+        responseOutWithJson(resourceDTOList);
     }
 
     private AppVersion findVersion(String appCode, String versionNo) {
@@ -67,7 +67,7 @@ public class ResourcesOfUserService extends BaseUserService {
      * 如果启用的就是默认版本，则获取这个，
      * 其次，获取 第一个最新启用的版本
      */
-    private AppVersion findDefaultOrlatelyVersion(String appCode) {
+    private AppVersion findDefaultOrLatestVersion(String appCode) {
         String sql1 = "SELECT * FROM app_version WHERE status = 1 AND is_default = 1 AND app_code = ?";
         Object[] param1 = {appCode};
         AppVersion appVersion = JDBCPoolUtils.queryForObject(sql1, param1, AppVersion.class);
@@ -97,8 +97,8 @@ public class ResourcesOfUserService extends BaseUserService {
     }
 
     private void getChildren(ResourceDTO parent, List<ResourceDTO> records) {
-        List<String> allChildrenIds = new ArrayList<>();
-        getChildren(parent, allChildrenIds, records);
+        List<String> allChildrenCodes = new ArrayList<>();
+        getChildren(parent, allChildrenCodes, records);
     }
 
     public void getChildren(ResourceDTO parent, List<String> allChildrenCodes, Collection<ResourceDTO> records) {
@@ -205,7 +205,7 @@ public class ResourcesOfUserService extends BaseUserService {
         return roleList;
     }
 
-    private List<RolePermission> selectByExampleMy(List<String> roleCodes, String identifyAppCode, String appVersionNo) {
+    private List<RolePermission> selectRolePermissions(List<String> roleCodes, String identifyAppCode, String appVersionNo) {
         StringBuilder sqlSb = new StringBuilder("SELECT * FROM role_permission WHERE app_code = ? AND version_no = ? ");
         List<Object> params = new ArrayList<>();
         params.add(identifyAppCode);
@@ -287,7 +287,7 @@ public class ResourcesOfUserService extends BaseUserService {
         }
         AppVersion appVersion;
         if (StringUtils.isBlank(versionNo)) {
-            appVersion = findDefaultOrlatelyVersion(identifyAppCode);
+            appVersion = findDefaultOrLatestVersion(identifyAppCode);
         } else {
             appVersion = findVersion(identifyAppCode, versionNo);
         }
@@ -296,7 +296,7 @@ public class ResourcesOfUserService extends BaseUserService {
         }
         List<String> roleCodes = roles.stream().map(r -> r.getRoleCode()).collect(Collectors.toList());
 
-        List<RolePermission> rolePermissions = selectByExampleMy(roleCodes, identifyAppCode, appVersion.getVersionNo());
+        List<RolePermission> rolePermissions = selectRolePermissions(roleCodes, identifyAppCode, appVersion.getVersionNo());
         List<ResourceDTO> resourceDTOList = queryList(identifyAppCode, appVersion.getVersionNo(), "--ALL--", null, null, null);
 
         return getRoleResourceTree(rolePermissions, resourceDTOList);
@@ -305,7 +305,7 @@ public class ResourcesOfUserService extends BaseUserService {
     private List<ResourceDTO> getUserResourceTree(String userId, Long tenantId, String identifyAppCode, String versionNo) throws ServletException {
         if (tenantId != null && tenantId != 0) {
             if (StringUtils.isEmpty(versionNo)) {
-                AppVersion appVersion = findDefaultOrlatelyVersion(identifyAppCode);
+                AppVersion appVersion = findDefaultOrLatestVersion(identifyAppCode);
                 if (appVersion == null) {
                     log.warning("应用编码为 " + identifyAppCode + " 的应用不存在指定版本");
                     return new ArrayList<>();
