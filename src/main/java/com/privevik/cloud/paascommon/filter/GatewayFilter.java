@@ -131,7 +131,7 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 		}
 
 		// Step4. 检查用户的访问权限, 调试模式下直接放行
-		boolean hasPermission = (isDebug ? true : accessCheck(request));
+		boolean hasPermission = isDebug || accessCheck(request);
 		if (!hasPermission) {
 			if (uri.startsWith(PropertiesUtils.getInternalRequestPrefix())) {
 				HttpResponseHandler.code403Handle(response);

@@ -85,10 +85,10 @@ public class AccessControlUtils {
                 matchAclCode.method = "*";
             }
 
-            if (matchRuleVO.getMatchType() == (byte)0) {
+            if (matchRuleVO.getMatchType() == 0) {
                 // 左匹配
                 addMatchData(treeMap, matchRuleVO.getMatchPath(), matchAclCode);
-            } else if (matchRuleVO.getMatchType() == (byte)1) {
+            } else if (matchRuleVO.getMatchType() == 1) {
                 // 正则表达式匹配
                 // 获取现有正则表达式匹配
                 Map<Pattern, Object> patternMap = newPatternMatching.get(matchAclCode.appCode);
@@ -108,7 +108,7 @@ public class AccessControlUtils {
 
                 addMatchData(patternMap, pattern, matchAclCode);
 
-            } else if (matchRuleVO.getMatchType() == (byte)2) {
+            } else if (matchRuleVO.getMatchType() == 2) {
                 // 完全匹配
                 Map<String, Object> stringMap = newCompleteMatching.get(matchAclCode.appCode);
                 if (stringMap == null) {

@@ -92,7 +92,7 @@ public class PwdChangeByUserService extends UserBaseService {
     @Override
     protected void internalProcess() throws IOException, ServletException {
         final Long userId = this.getLongParam("userId");
-        ChangePwdVO changePwdVO = (ChangePwdVO) this.getRequestBody(ChangePwdVO.class);
+        ChangePwdVO changePwdVO = this.getRequestBody(ChangePwdVO.class);
         Long sysUserId = SecurityUtils.getUserId();
         if(! userId.equals(sysUserId)){
             this.responseOutWithJson(new UserResponseDTO<>(false, "参数有误", 0));

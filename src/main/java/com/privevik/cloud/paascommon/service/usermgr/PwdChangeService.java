@@ -93,7 +93,7 @@ public class PwdChangeService extends UserBaseService {
     @Override
     protected void internalProcess() throws IOException, ServletException {
         final Long userId = this.getLongParam("userId");
-        ChangePwdVO changePwdVO = (ChangePwdVO) this.getRequestBody(ChangePwdVO.class);
+        ChangePwdVO changePwdVO = this.getRequestBody(ChangePwdVO.class);
         try {
             log.info(" /paas/user/pwdChange ==> param: userId: " + userId);
             UserResponseDTO changeRes = changePwd(userId, changePwdVO);

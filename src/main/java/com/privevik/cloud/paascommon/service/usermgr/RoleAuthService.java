@@ -47,7 +47,7 @@ public class RoleAuthService extends UserBaseService {
         String tenantIdStr = getProperty("tenantId");
         final Long tenantId = Long.parseLong(tenantIdStr);
         // 获取roleAuthVO参数
-        RoleAuthVO roleAuthVO = (RoleAuthVO) this.getRequestBody(RoleAuthVO.class);
+        RoleAuthVO roleAuthVO = this.getRequestBody(RoleAuthVO.class);
         Long userId = roleAuthVO.getUserId();
         List<Long> roleIdList = roleAuthVO.getRoleIds();
         try {

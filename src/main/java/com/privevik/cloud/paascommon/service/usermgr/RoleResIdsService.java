@@ -72,7 +72,7 @@ public class RoleResIdsService extends UserBaseService {
 
     @Override
     protected void internalProcess() throws IOException, ServletException {
-        RoleAuthVO roleAuthVO = (RoleAuthVO) getRequestBody(RoleAuthVO.class);
+        RoleAuthVO roleAuthVO = getRequestBody(RoleAuthVO.class);
         List<Long> roleIdList = roleAuthVO.getRoleIds();
         List<Long> resourceIdList = getResourceIdsByRoleIds(roleIdList);
         log.info(" /paas/user/roleResIdsList ==> param: roleAuthVO: " + JSONObject.toJSONString(roleAuthVO));

@@ -149,8 +149,8 @@ public abstract class UserBaseService extends BaseService {
         }
         StringBuilder sqlStr = new StringBuilder("insert into user (" + sqlKey + ") values (" + sqlValue + ")");
 
-        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
-        return result!=null? Long.valueOf(String.valueOf(result)):0L;
+        Long result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        return result!=null? result:0L;
     }
 
     protected int updateByPrimaryKeySelective(User user) {
@@ -239,8 +239,7 @@ public abstract class UserBaseService extends BaseService {
         sqlStr.append(sqlKeys);
         sqlStr.append(" where user_id = ?");
         params.add(user.getUserId());
-        Object result = JDBCPoolUtils.update(sqlStr.toString(), params.toArray());
-        return Integer.parseInt(result.toString());
+        return JDBCPoolUtils.update(sqlStr.toString(), params.toArray());
     }
 
     protected int insertSelective_tenantDao(Tenant tenant) {
@@ -297,7 +296,7 @@ public abstract class UserBaseService extends BaseService {
         }
 
         StringBuilder sqlStr = new StringBuilder("insert into tenant (" + sqlKey + ") values (" + sqlValue + ")");
-        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        Long result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
         return Integer.parseInt(result.toString());
     }
 
@@ -365,7 +364,7 @@ public abstract class UserBaseService extends BaseService {
         }
 
         StringBuilder sqlStr = new StringBuilder("insert into tenant_member (" + sqlKey + ") values (" + sqlValue + ")");
-        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        Long result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
         return Integer.parseInt(result.toString());
     }
 
@@ -412,7 +411,7 @@ public abstract class UserBaseService extends BaseService {
             sqlValue = new StringBuilder(sqlValue.substring(0, sqlValue.length() - 1));
         }
         StringBuilder sqlStr = new StringBuilder("insert into tenant_order_app (" + sqlKey + ") values (" + sqlValue + ")");
-        Object result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
+        Long result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
         return Integer.parseInt(result.toString());
     }
 

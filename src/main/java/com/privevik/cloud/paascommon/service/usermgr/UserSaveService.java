@@ -115,12 +115,12 @@ public class UserSaveService extends UserBaseService {
 
 	@Override
 	protected void internalProcess() throws IOException, ServletException {
-		UserVO userVo = (UserVO) getRequestBody(UserVO.class);
+		UserVO userVo = getRequestBody(UserVO.class);
 		String tenantIdStr = getProperty("tenantId");
 		Long tenantId = Long.parseLong(tenantIdStr);
 		try {
 			log.info(" " + getUrlPattern() + " ==> param: userVo: " + JSONObject.toJSONString(userVo, (PropertyFilter) (object, name, value) -> !"userPwd".equals(name)));
-			UserResponseDTO resultDTO = (UserResponseDTO) saveUser(tenantId, userVo);
+			UserResponseDTO resultDTO = saveUser(tenantId, userVo);
 			log.info(" " + getUrlPattern() + " ==> result: " + JSONObject.toJSONString(resultDTO));
 			this.responseOutWithJson(resultDTO);
 		} catch (Exception e) {

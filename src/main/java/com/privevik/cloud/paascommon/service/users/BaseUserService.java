@@ -396,7 +396,7 @@ public class BaseUserService extends BaseService {
         }
         // roles is non-empty here, so stripping the last character removes the trailing comma
         // before ")".
-        String sql = stringBuilder.substring(0, stringBuilder.length() - 1).toString() + ")";
+        String sql = stringBuilder.substring(0, stringBuilder.length() - 1) + ")";
         return JDBCPoolUtils.queryForList(sql, params.toArray(), RolePermission.class);
     }
 
@@ -408,7 +408,7 @@ public class BaseUserService extends BaseService {
             params.add(appCode);
         }
         // Callers pass a non-empty list; an empty one would leave "in (" and produce invalid SQL.
-        String sql = stringBuilder.substring(0, stringBuilder.length() - 1).toString() + ")";
+        String sql = stringBuilder.substring(0, stringBuilder.length() - 1) + ")";
         return JDBCPoolUtils.queryForList(sql, params.toArray(), Resource.class);
     }
 
@@ -526,7 +526,7 @@ public class BaseUserService extends BaseService {
                 }
             }
         }
-        PageInfo pageInfo = new PageInfo();
+        PageInfo<UserDTO> pageInfo = new PageInfo<>();
         pageInfo.setList(list);
         pageInfo.setPageNum(pageNow);
         pageInfo.setPages(pageSize > 0 ? (int) ((count + (long) pageSize - 1) / pageSize) : 0);

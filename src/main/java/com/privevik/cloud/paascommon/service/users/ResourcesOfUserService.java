@@ -325,7 +325,7 @@ public class ResourcesOfUserService extends BaseUserService {
 
         List<Role> roles = queryUserRole(Long.parseLong(userId), tenantId);
         if (roles == null || roles.isEmpty()) {
-            log.warning("用户 " + userId.toString() + " 未配置角色");
+            log.warning("用户 " + userId + " 未配置角色");
             return null;
         }
 
