@@ -134,7 +134,6 @@ public class EmbedAuthenticationFilter extends AbstractServiceFilter implements 
 	 * 校验登录状态
 	 */
 	private boolean loginCheck(HttpServletRequest request) {
-		String uri = request.getRequestURI();
 		// 1. 从 Session 里获取用户信息
 		HttpSession httpSession = request.getSession();
 		Object object = httpSession.getAttribute("itpaas_userInfo");

@@ -40,7 +40,6 @@ public class ApplicationApiService extends BaseService {
                 "a.app_code, " +
                 "v.version_no, " +
                 "null AS service_url FROM application a LEFT JOIN app_version v ON a.app_code = v.app_code AND v.`status` = 1 AND v.is_default = 1 WHERE a.`status` =1 AND v.app_code NOT IN (SELECT app_code FROM pool_app_ver)";
-        List<PoolApplicationDTO> poolApplicationDTOList = JDBCPoolUtils.queryForList(sql, PoolApplicationDTO.class);
-        return poolApplicationDTOList;
+        return JDBCPoolUtils.queryForList(sql, PoolApplicationDTO.class);
     }
 }

@@ -75,8 +75,7 @@ public class QueryConfigService extends BaseConfigService {
 		// Only active versions are matched. If several rows match, LIMIT 1 keeps just one.
 		String sql = "SELECT * FROM app_version WHERE STATUS = 1 AND app_code = ? AND version_no = ? LIMIT 1";
 		Object[] param = { appCode, version };
-		SsoAppVersion appVersion = JDBCPoolUtils.queryForObject(sql, param, SsoAppVersion.class);
-		return appVersion;
+		return JDBCPoolUtils.queryForObject(sql, param, SsoAppVersion.class);
 
 	}
 

@@ -41,7 +41,6 @@ public class ResPoolApiService extends BaseService {
 
     private List<ResPool> queryWithEnv() {
         String sql = "SELECT * FROM res_pool WHERE status = 1";
-        List<ResPool> resPoolList = JDBCPoolUtils.queryForList(sql,ResPool.class);
-        return resPoolList;
+        return JDBCPoolUtils.queryForList(sql,ResPool.class);
     }
 }

@@ -66,8 +66,7 @@ public class TenantRolesService extends RolesBaseService {
         // appCode and roleName, to match the order of the ? marks.
         params.add(tenantId);
         sqlStr.append(") t LEFT JOIN role_permission t4 ON t4.role_code = t.role_code AND t4.app_code = t.app_code GROUP BY t.role_id");
-        List<RoleDTO> roleDTOList = JDBCPoolUtils.queryForList(pageNow, pageSize, sqlStr.toString(), params.toArray(), RoleDTO.class);
-        return roleDTOList;
+        return JDBCPoolUtils.queryForList(pageNow, pageSize, sqlStr.toString(), params.toArray(), RoleDTO.class);
     }
 
     @Override

@@ -71,8 +71,7 @@ public class TenantUserRolesService extends RolesBaseService {
             sqlStr.append(" AND t4.app_code = ? ");
             params.add(appCode);
         }
-        List<RoleDTO> roleDTOList = JDBCPoolUtils.queryForList(pageNow, pageSize, sqlStr.toString(), params.toArray(), RoleDTO.class);
-        return roleDTOList;
+        return JDBCPoolUtils.queryForList(pageNow, pageSize, sqlStr.toString(), params.toArray(), RoleDTO.class);
     }
 
     private PageInfo<RoleDTO> getQueryTenantUserRoles(Integer pageNow, Integer pageSize, Long tenantId, String userName, String appCode) throws ServletException {

@@ -50,12 +50,10 @@ public class ByidService extends TenantsBaseService {
         final String sqlStr = "SELECT t.* FROM tenant t WHERE t.status = 1 AND t.tenant_id = ?";
         final Object[] params = new Object[]{tenantId};
         final List<TenantDTO> tenantDTOList = JDBCPoolUtils.queryForList(sqlStr, params, TenantDTO.class);
-        TenantDTO tenantDTO = null;
         if(tenantDTOList.size() == 0){
-            return tenantDTO;
+            return null;
         }
-        tenantDTO = tenantDTOList.get(0);
-        return tenantDTO;
+        return tenantDTOList.get(0);
     }
 
     /**

@@ -51,12 +51,10 @@ public class BynameService extends TenantsBaseService {
         final Object[] params = new Object[]{tenantName};
         final String sqlStr = "SELECT t.* FROM tenant t WHERE t.status = 1 AND t.tenant_name = ?";
         final List<TenantDTO> tenantDTOList = JDBCPoolUtils.queryForList(sqlStr, params, TenantDTO.class);
-        TenantDTO tenantDTO = null;
         if(tenantDTOList.size() == 0){
-            return tenantDTO;
+            return null;
         }
-        tenantDTO = tenantDTOList.get(0);
-        return tenantDTO;
+        return tenantDTOList.get(0);
     }
 
     /**

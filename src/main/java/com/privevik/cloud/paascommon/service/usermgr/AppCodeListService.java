@@ -48,8 +48,7 @@ public class AppCodeListService extends UserBaseService {
     private List<SsoApp> getAppCodeList() {
         // SQL
         String sql = "SELECT t1.* FROM application t1 where t1.status = 1 ORDER BY t1.app_id DESC";
-        List<SsoApp> ssoAppDTOList = JDBCPoolUtils.queryForList(sql, SsoApp.class);
-        return ssoAppDTOList;
+        return JDBCPoolUtils.queryForList(sql, SsoApp.class);
     }
 
     /**

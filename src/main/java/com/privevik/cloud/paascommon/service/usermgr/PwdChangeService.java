@@ -52,8 +52,7 @@ public class PwdChangeService extends UserBaseService {
                 user.getUserPwd(), user.getSalt(), user.getMobilephone(), user.getEmail(), user.getValidStartTime(), user.getValidEndTime(),
                 user.getEmailVerify(), user.getMobilephoneVerify(), user.getStatus(), user.getCreatedTime(), user.getCreatedBy(),
                 user.getModifiedTime(), user.getModifiedBy(), user.getLastLoginTime(), user.getShardingId(), user.getUserId()};
-        int result = JDBCPoolUtils.update(sqlStr, params);
-        return result;
+        return JDBCPoolUtils.update(sqlStr, params);
     }
 
     /**

@@ -63,8 +63,7 @@ public class RoleListService extends UserBaseService {
             params.add(appId);
         }
         // The params array is empty when no app filter was appended.
-        List<RoleDTO> roleDTOList = JDBCPoolUtils.queryForList(sqlStr.toString(), params.toArray(), RoleDTO.class);
-        return roleDTOList;
+        return JDBCPoolUtils.queryForList(sqlStr.toString(), params.toArray(), RoleDTO.class);
     }
 
     @Override

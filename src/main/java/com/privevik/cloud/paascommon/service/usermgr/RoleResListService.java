@@ -50,8 +50,7 @@ public class RoleResListService extends UserBaseService {
         // list keep that order.
         String sqlStr = "SELECT a.* FROM resource a, application b WHERE b.app_id = ? AND a.app_code = b.app_code AND a.status = 1 ORDER BY a.list_order";
         params.add(appId);
-        List<ResourceDTO> resourceDTOList = JDBCPoolUtils.queryForList(sqlStr, params.toArray(), ResourceDTO.class);
-        return resourceDTOList;
+        return JDBCPoolUtils.queryForList(sqlStr, params.toArray(), ResourceDTO.class);
     }
 
     /**

@@ -23,8 +23,7 @@ public abstract class UserBaseService extends BaseService {
             sqlStr.append("and user_id != ?");
             params.add(userId);
         }
-        List<User> userList = JDBCPoolUtils.queryForList(sqlStr.toString(), params.toArray(), User.class);
-        return userList;
+        return JDBCPoolUtils.queryForList(sqlStr.toString(), params.toArray(), User.class);
     }
 
     //查找email
@@ -36,8 +35,7 @@ public abstract class UserBaseService extends BaseService {
             sqlStr.append("and user_id != ?");
             params.add(userId);
         }
-        List<User> userList = JDBCPoolUtils.queryForList(sqlStr.toString(), params.toArray(), User.class);
-        return userList;
+        return JDBCPoolUtils.queryForList(sqlStr.toString(), params.toArray(), User.class);
     }
 
     protected Long insertSelective_userDao(User user) {
@@ -436,8 +434,7 @@ public abstract class UserBaseService extends BaseService {
             params.add(new Date());
         }
 
-        Long result = JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
-        return result;
+        return JDBCPoolUtils.insert(sqlStr.toString(), params.toArray());
     }
 
     /**

@@ -56,9 +56,8 @@ public class UserDelLogicService extends UserBaseService {
         Long userId = getLongParam("userId");
 
         try {
-            int delResult;
             //状态2表示已删除
-            delResult = disableUser(userId, (byte) 2);
+            int delResult = disableUser(userId, (byte) 2);
             //以下为控制台打印
             log.info(" /paas/user/userDelLogic ==> param: userId: " + userId);
             log.info( " /paas/user/userDelLogic ==> result: "+ JSONObject.toJSONString(delResult));

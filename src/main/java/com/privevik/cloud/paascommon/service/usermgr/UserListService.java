@@ -52,9 +52,8 @@ public class UserListService extends UserBaseService {
             List<User> userList = JDBCPoolUtils.queryForList(filterSql, params.toArray(), User.class);
             return userList == null ? 0 : userList.size();
         }
-        StringBuilder sql = new StringBuilder("select count(t1.user_id) from user t1, tenant_member t2 where t1.status != 2 AND t1.user_id = t2.user_id");
-        int userCount = JDBCPoolUtils.queryCount(sql.toString());
-        return userCount;
+        String sql = "select count(t1.user_id) from user t1, tenant_member t2 where t1.status != 2 AND t1.user_id = t2.user_id";
+        return JDBCPoolUtils.queryCount(sql);
     }
 
     /**
@@ -77,8 +76,7 @@ public class UserListService extends UserBaseService {
             params.add("%" + userName + "%");
         }
 
-        List<UserDTO> userDTOList = JDBCPoolUtils.queryForList(pageNow, pageSize, sqlStr.toString(), params.toArray(), UserDTO.class);
-        return userDTOList;
+        return JDBCPoolUtils.queryForList(pageNow, pageSize, sqlStr.toString(), params.toArray(), UserDTO.class);
     }
 
     /**
@@ -91,8 +89,7 @@ public class UserListService extends UserBaseService {
 
         params.add(userId);
 
-        List<RoleDTO> roleDTOList = JDBCPoolUtils.queryForList(sql, params.toArray(), RoleDTO.class);
-        return roleDTOList;
+        return JDBCPoolUtils.queryForList(sql, params.toArray(), RoleDTO.class);
     }
 
     /**

@@ -701,8 +701,7 @@ public class BaseUserService extends BaseService {
         if(tenantId == null){
             return new ArrayList<>();
         }
-        List<RoleDTO> list = queryTenantUserRoles(tenantId, userId,appCode);
-        return list;
+        return queryTenantUserRoles(tenantId, userId,appCode);
     }
 
     protected List<RoleDTO> queryUserRoles(Long userId,String appCode) {

@@ -59,8 +59,7 @@ public class ResourcesOfUserService extends BaseUserService {
     private AppVersion findVersion(String appCode, String versionNo) {
         String sql = "SELECT * FROM app_version WHERE app_code = ? AND version_no = ?";
         Object[] param = {appCode, versionNo};
-        AppVersion appVersion = JDBCPoolUtils.queryForObject(sql, param, AppVersion.class);
-        return appVersion;
+        return JDBCPoolUtils.queryForObject(sql, param, AppVersion.class);
     }
 
     /**
@@ -106,7 +105,7 @@ public class ResourcesOfUserService extends BaseUserService {
         for (ResourceDTO sysResourceDTO : records) {
             if (parent.getResourceId().equals(sysResourceDTO.getParentId())) {
                 children.add(sysResourceDTO);
-                String parentIds = "";
+                String parentIds;
                 if (StringUtils.isNotBlank(parent.getParentIds())) {
                     parentIds = parent.getParentIds() + "," + parent.getResourceId();
                 } else {
@@ -201,8 +200,7 @@ public class ResourcesOfUserService extends BaseUserService {
             params.add(tenantId);
         }
         sqlsb.append(")");
-        List<Role> roleList = JDBCPoolUtils.queryForList(sqlsb.toString(), params.toArray(), Role.class);
-        return roleList;
+        return JDBCPoolUtils.queryForList(sqlsb.toString(), params.toArray(), Role.class);
     }
 
     private List<RolePermission> selectRolePermissions(List<String> roleCodes, String identifyAppCode, String appVersionNo) {
@@ -223,8 +221,7 @@ public class ResourcesOfUserService extends BaseUserService {
             }
             sqlSb.append(")");
         }
-        List<RolePermission> rolePermissionList = JDBCPoolUtils.queryForList(sqlSb.toString(), params.toArray(), RolePermission.class);
-        return rolePermissionList;
+        return JDBCPoolUtils.queryForList(sqlSb.toString(), params.toArray(), RolePermission.class);
 
     }
 
@@ -249,7 +246,6 @@ public class ResourcesOfUserService extends BaseUserService {
             ResourceDTO parent = allResourceDTOMap.get(nowResource.getParentId());
             getParent(parent, allResourceDTOMap, treeMap);
         }
-        return;
     }
 
     private List<ResourceDTO> getRoleResourceTree(List<RolePermission> rolePermissions, List<ResourceDTO> resourceDTOList) {
@@ -275,8 +271,7 @@ public class ResourcesOfUserService extends BaseUserService {
     private Application findExistAppCode(String appCode) {
         String sqlFindAppStr = "SELECT * FROM application WHERE app_code = ? LIMIT 1";
         Object[] paramFindApp = {appCode};
-        Application app = JDBCPoolUtils.queryForObject(sqlFindAppStr, paramFindApp, Application.class);
-        return app;
+        return JDBCPoolUtils.queryForObject(sqlFindAppStr, paramFindApp, Application.class);
     }
 
     private List<ResourceDTO> getUserResourceTree(String userId, List<Role> roles, String identifyAppCode, String versionNo) {
