@@ -1,5 +1,6 @@
 package com.privevik.cloud.paascommon.filter;
 
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.service.Service;
 import com.privevik.cloud.paascommon.utils.PathMatchUtils;
 import com.privevik.cloud.paascommon.utils.PropertiesUtils;
@@ -39,7 +40,7 @@ public abstract class AbstractServiceFilter implements Filter {
      * 判断当前请求是否属于白名单中的 url
      */
     protected boolean isWhitelist(HttpServletRequest request) {
-        boolean isWhitelist = request.getAttribute("isWhitelist") != null;
+        boolean isWhitelist = request.getAttribute(PropertyConstant.IS_WHITE_LIST) != null;
         if (isWhitelist) {
             return true;
         }
@@ -50,7 +51,7 @@ public abstract class AbstractServiceFilter implements Filter {
         Optional<String> optional = whitelist.stream().filter(e -> PathMatchUtils.match(e, uri)).findFirst();
 
         if (optional.isPresent()) {
-            request.setAttribute("isWhitelist", true);
+            request.setAttribute(PropertyConstant.IS_WHITE_LIST, true);
             return true;
         }
 

@@ -1,6 +1,8 @@
 package com.privevik.cloud.paascommon.filter;
 
 import com.privevik.cloud.paascommon.common.HttpResponseHandler;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.entity.UserInfo;
 import com.privevik.cloud.paascommon.exception.VisibleException;
@@ -51,7 +53,7 @@ public class EmbedAuthenticationFilter extends AbstractServiceFilter implements 
 		properties = PropertiesUtils.getProperties();
 
 		// 从配置中加载前端登录状态异常时的处理模式
-		frontLoginMode = Integer.valueOf(properties.getProperty("frontLoginMode", "0"));
+		frontLoginMode = Integer.valueOf(properties.getProperty(PropertyConstant.FRONT_LOGIN_MODE, "0"));
 
 		// 处理登录请求的 Service
 		loginService = new LoginService();
@@ -136,7 +138,7 @@ public class EmbedAuthenticationFilter extends AbstractServiceFilter implements 
 	private boolean loginCheck(HttpServletRequest request) {
 		// 1. 从 Session 里获取用户信息
 		HttpSession httpSession = request.getSession();
-		Object object = httpSession.getAttribute("itpaas_userInfo");
+		Object object = httpSession.getAttribute(StringConstant.SESSION_KEY_USERINFO);
 		if (null == object) {
 			return false;
 		}

@@ -1,6 +1,8 @@
 package com.privevik.cloud.paascommon.filter;
 
 import com.privevik.cloud.paascommon.common.HttpResponseHandler;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.entity.UserInfo;
 import com.privevik.cloud.paascommon.service.Service;
@@ -52,8 +54,8 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		// 1. 是否本地调试模式
-		isDebug = Boolean.parseBoolean(filterConfig.getInitParameter("isDebug"));
-		iamUrl = filterConfig.getInitParameter("iamUrl");
+		isDebug = Boolean.parseBoolean(filterConfig.getInitParameter(StringConstant.IS_DEBUG));
+		iamUrl = filterConfig.getInitParameter(StringConstant.IAM_URL);
 
 		if (isDebug) {
 			initUserInfoFromConfig(filterConfig);
@@ -81,7 +83,7 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 		HttpSession session = request.getSession();
 		if (isDebug) {
 			// 1.1 设置调试模式
-			session.setAttribute("isDebug", true);
+			session.setAttribute(StringConstant.IS_DEBUG, true);
 
 			// 1.2 Session 中没有用户时从 IAM 获取用户信息并保存到 Session
 			SimpleUser simpleUser = LoginUtils.getUserInfo(session);
@@ -138,7 +140,7 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 				return;
 			}
 
-			Integer frontPermissionMode = Integer.valueOf(PropertiesUtils.getProperties().getProperty("forntPermissionMode", "0"));
+			Integer frontPermissionMode = Integer.valueOf(PropertiesUtils.getProperties().getProperty(PropertyConstant.FORNT_PERMISSION_MODE, "0"));
 			// 返回 403 错误码
 			if (frontPermissionMode == 0) {
 				HttpResponseHandler.code403Handle(response);
@@ -169,13 +171,13 @@ public class GatewayFilter extends AbstractServiceFilter implements Filter {
 	private boolean accessCheck(HttpServletRequest request) {
 		// 1. 获取 session 信息
 		HttpSession httpSession = request.getSession();
-		Object object = httpSession.getAttribute("itpaas_userInfo");
+		Object object = httpSession.getAttribute(StringConstant.SESSION_KEY_USERINFO);
 
 		SimpleUser simpleUser = (SimpleUser) object;
 		String uri = request.getRequestURI();
 
 		// 2. 获取配置的应用标识
-		String appCode = PropertiesUtils.getProperties().getProperty("appCode");
+		String appCode = PropertiesUtils.getProperties().getProperty(PropertyConstant.APP_CODE);
 
 		// 将 uri 中的 webContext 替换为 /appCode
 		if (StringUtils.isEmpty(PropertiesUtils.getWebContext())) {

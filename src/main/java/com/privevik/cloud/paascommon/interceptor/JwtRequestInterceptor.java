@@ -21,7 +21,7 @@ public class JwtRequestInterceptor implements RequestInterceptor {
     /**
      * jwt生效时间,默认1分钟
      */
-    private Long ttlMillis = 60000l;
+    private Long ttlMillis = 60000L;
 
     @Override
     @SneakyThrows

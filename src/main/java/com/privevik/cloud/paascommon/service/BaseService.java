@@ -1,6 +1,8 @@
 package com.privevik.cloud.paascommon.service;
 
 import com.alibaba.fastjson.JSON;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 
 import java.io.BufferedReader;
@@ -134,7 +136,7 @@ public abstract class BaseService implements Service {
             // The encoding must be set before getWriter, because the writer's charset is fixed
             // when it is obtained.
             httpServletResponse.setCharacterEncoding("UTF-8");
-            httpServletResponse.setContentType("application/json;charset=UTF-8");
+            httpServletResponse.setContentType(StringConstant.APPLICATION_JSON_UTF8);
             try {
                 out = httpServletResponse.getWriter();
                 out.append(JSON.toJSONString(responseObject));
@@ -219,7 +221,7 @@ public abstract class BaseService implements Service {
         // ArrayIndexOutOfBoundsException.
         String requestUri = this.getRequest().getRequestURI();
         String[] path = requestUri.split("/");
-        if(StringUtils.isEmpty(properties.getProperty("webContext"))){
+        if(StringUtils.isEmpty(properties.getProperty(PropertyConstant.WEB_CONTEXT))){
             return path[number];
         }
         return path[number+1];

@@ -82,7 +82,7 @@ public class AccessControlUtils {
             matchAclCode.permission = matchRuleVO.getPermission();
             matchAclCode.method = matchRuleVO.getMethod();
             if(matchAclCode.method == null){
-                matchAclCode.method = "*";
+                matchAclCode.method = MatchAclCode.ANY_METHOD;
             }
 
             if (matchRuleVO.getMatchType() == 0) {
@@ -142,7 +142,7 @@ public class AccessControlUtils {
         // 依次处理每一条规则匹配数据
         for (BackendServiceDTO backendService : dataList) {
             MatchAclCode matchAclCode = new MatchAclCode();
-            matchAclCode.method = (backendService.getMethod() == null ? "*" : backendService.getMethod());
+            matchAclCode.method = (backendService.getMethod() == null ? MatchAclCode.ANY_METHOD : backendService.getMethod());
             matchAclCode.permission = backendService.getResourceCode();
 
             String key = backendService.getAppCode() + backendService.getVersionNo();
@@ -180,7 +180,7 @@ public class AccessControlUtils {
         if (value instanceof MatchAclCode) {
             MatchAclCode matchAclCode = (MatchAclCode) value;
 
-            if ("*".equals(matchAclCode.method) || matchAclCode.method.equals(method)) {
+            if (MatchAclCode.ANY_METHOD.equals(matchAclCode.method) || matchAclCode.method.equals(method)) {
                 if (checkHit.check(matchAclCode.permission)) {
                     return true;
                 }
@@ -190,7 +190,7 @@ public class AccessControlUtils {
             for (Object o : (List)value) {
                 MatchAclCode matchAclCode = (MatchAclCode) o;
 
-                if ("*".equals(matchAclCode.method) || matchAclCode.method.equals(method)) {
+                if (MatchAclCode.ANY_METHOD.equals(matchAclCode.method) || matchAclCode.method.equals(method)) {
                     if (checkHit.check(matchAclCode.permission)) {
                         return true;
                     }
@@ -327,7 +327,7 @@ public class AccessControlUtils {
                 if (value instanceof MatchAclCode) {
                     MatchAclCode matchAclCode = (MatchAclCode) value;
 
-                    if ("*".equals(matchAclCode.method) || method.equals(matchAclCode.method)) {
+                    if (MatchAclCode.ANY_METHOD.equals(matchAclCode.method) || method.equals(matchAclCode.method)) {
                         // 控制请求方法匹配
                         if (userPermissionMap == null) {
                             return false;
@@ -339,7 +339,7 @@ public class AccessControlUtils {
                     for (Object o : (List)value) {
                         MatchAclCode matchAclCode = (MatchAclCode) o;
 
-                        if ("*".equals(matchAclCode.method) || method.equals(matchAclCode.method)) {
+                        if (MatchAclCode.ANY_METHOD.equals(matchAclCode.method) || method.equals(matchAclCode.method)) {
                             if (userPermissionMap == null) {
                                 return false;
                             }
@@ -451,7 +451,7 @@ public class AccessControlUtils {
                 if (! this.appCode.equals(matchAclCode.appCode)) {
                     // 当前检查应用不匹配
                     return true;
-                } else if ("*".equals(matchAclCode.method)) {
+                } else if (MatchAclCode.ANY_METHOD.equals(matchAclCode.method)) {
                     // 大分类下*权限匹配请求任意请求方法
                     return ! this.check(matchAclCode.permission);
                 } else if (matchAclCode.method.equals(method)) {
@@ -467,7 +467,7 @@ public class AccessControlUtils {
                     if (!appCode.equals(matchAclCode.appCode)) {
                         // 当前检查应用不匹配
                         continue;
-                    } if (! "*".equals(matchAclCode.method) && ! matchAclCode.method.equals(method)) {
+                    } if (! MatchAclCode.ANY_METHOD.equals(matchAclCode.method) && ! matchAclCode.method.equals(method)) {
                         // 当前方法不匹配
                         continue;
                     }

@@ -1,5 +1,6 @@
 package com.privevik.cloud.paascommon.utils;
 
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.PageInfo;
 import com.privevik.cloud.paascommon.dto.UserDTO;
@@ -35,7 +36,7 @@ public class LoginUtils {
     }
 
     public static SimpleUser getUserInfoFromServer(Byte accountType, String userName, Long tenantId) {
-        String appCode = PropertiesUtils.getProperties().getProperty("appCode");
+        String appCode = PropertiesUtils.getProperties().getProperty(PropertyConstant.APP_CODE);
         UserDTO userDTO = IamService.getUserInfo(accountType, userName, accountType, appCode, tenantId, true, true);
         return userDTO == null ? null : SimplifyUtils.simplify(userDTO);
     }

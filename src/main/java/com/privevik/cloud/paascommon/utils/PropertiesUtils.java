@@ -1,5 +1,6 @@
 package com.privevik.cloud.paascommon.utils;
 
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 
 import java.io.FileInputStream;
@@ -158,18 +159,18 @@ public class PropertiesUtils {
 
     public static String getLoginUrl() {
         // A missing key is concatenated as the text "null".
-        return properties.getProperty("serviceUrl") + properties.getProperty("loginUri");
+        return properties.getProperty(PropertyConstant.SERVICE_URL) + properties.getProperty(PropertyConstant.LOGIN_URI);
     }
 
     public static String getAccessForbiddenUrl() {
         String webContext = getWebContext();
-        String default403PageUrl = properties.getProperty("serviceUrl") + webContext
-                + properties.getProperty("requestStaticResPath") + "403.html";
-        return properties.getProperty("accessForbiddenUrl", default403PageUrl);
+        String default403PageUrl = properties.getProperty(PropertyConstant.SERVICE_URL) + webContext
+                + properties.getProperty(PropertyConstant.REQUEST_STATIC_RES_PATH) + "403.html";
+        return properties.getProperty(PropertyConstant.ACCESS_FORBIDDEN_URL, default403PageUrl);
     }
 
     public static String getWebContext() {
-        return properties.getProperty("webContext", "");
+        return properties.getProperty(PropertyConstant.WEB_CONTEXT, "");
     }
 
     public static String getInternalRequestPrefix() {
@@ -179,7 +180,7 @@ public class PropertiesUtils {
     }
 
     public static List<String> getWhitelist() {
-        String whitelistString = properties.getProperty("whitelist");
+        String whitelistString = properties.getProperty(PropertyConstant.WHITE_LIST);
         if (StringUtils.isEmpty(whitelistString)) {
             return Collections.emptyList();
         }

@@ -1,5 +1,6 @@
 package com.privevik.cloud.paascommon.service.config;
 
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.dto.SsoAppVersion;
 import com.privevik.cloud.paascommon.entity.SsoApp;
@@ -60,7 +61,7 @@ public class QueryConfigService extends BaseConfigService {
 		Properties properties = new Properties();
 		String validationProtocol = "";
 		// If either property is missing, the text "null" ends up in the address.
-		String loginAddr = getProperty("serviceUrl") + getProperty("loginUri");
+		String loginAddr = getProperty(PropertyConstant.SERVICE_URL) + getProperty(PropertyConstant.LOGIN_URI);
 		properties.put("shiro.cas.server-url-prefix", loginAddr);
 		properties.put("shiro.cas.server-address", loginAddr);
 		properties.put("shiro.cas.client-url-prefix", clientUrl);

@@ -1,6 +1,8 @@
 package com.privevik.cloud.paascommon.service.remote;
 
 import com.alibaba.fastjson.JSON;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.PageInfo;
 import com.privevik.cloud.paascommon.dto.BackendServiceDTO;
 import com.privevik.cloud.paascommon.dto.PoolApplicationDTO;
@@ -45,11 +47,11 @@ public class IamService{
     private static Map<String, String> defaultHeaders = new HashMap<>();
 
     static {
-        defaultHeaders.put("Content-Type", "application/json;charset=UTF-8");
+        defaultHeaders.put("Content-Type", StringConstant.APPLICATION_JSON_UTF8);
         Properties properties = PropertiesUtils.getProperties();
         // The base URL is innerServiceUrl followed directly by webContext with no separator. The
         // two values must join into a prefix that the "/openapi/..." paths can follow.
-        iamUrl = properties.getProperty("innerServiceUrl") + properties.getProperty("webContext");
+        iamUrl = properties.getProperty(PropertyConstant.INNER_SERVICE_URL) + properties.getProperty(PropertyConstant.WEB_CONTEXT);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.privevik.cloud.paascommon.service.usermgr;
 
 import com.alibaba.fastjson.JSONObject;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.dto.UserResponseDTO;
 import com.privevik.cloud.paascommon.vo.RoleAuthVO;
 
@@ -44,7 +45,7 @@ public class RoleAuthService extends UserBaseService {
     @Override
     protected void internalProcess() throws IOException, ServletException {
         // 获取配置的租户ID
-        String tenantIdStr = getProperty("tenantId");
+        String tenantIdStr = getProperty(PropertyConstant.TENANT_ID);
         final Long tenantId = Long.parseLong(tenantIdStr);
         // 获取roleAuthVO参数
         RoleAuthVO roleAuthVO = this.getRequestBody(RoleAuthVO.class);

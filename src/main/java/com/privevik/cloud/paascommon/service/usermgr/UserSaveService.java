@@ -2,6 +2,7 @@ package com.privevik.cloud.paascommon.service.usermgr;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.PropertyFilter;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.dto.UserResponseDTO;
 import com.privevik.cloud.paascommon.entity.TenantMember;
@@ -90,7 +91,7 @@ public class UserSaveService extends UserBaseService {
 		// The value returned by the insert is used as the new user id for the membership row, the
 		// role links and the response; without one nothing more is written.
 		if (result > 0) {
-			String tenantIdStr = getProperty("tenantId");
+			String tenantIdStr = getProperty(PropertyConstant.TENANT_ID);
 			// The membership tenant comes from the configured tenantId property, not from the
 			// tenantId argument, and the same value is the sharding id. A non-numeric property
 			// throws NumberFormatException.
@@ -116,7 +117,7 @@ public class UserSaveService extends UserBaseService {
 	@Override
 	protected void internalProcess() throws IOException, ServletException {
 		UserVO userVo = getRequestBody(UserVO.class);
-		String tenantIdStr = getProperty("tenantId");
+		String tenantIdStr = getProperty(PropertyConstant.TENANT_ID);
 		Long tenantId = Long.parseLong(tenantIdStr);
 		try {
 			log.info(" " + getUrlPattern() + " ==> param: userVo: " + JSONObject.toJSONString(userVo, (PropertyFilter) (object, name, value) -> !"userPwd".equals(name)));

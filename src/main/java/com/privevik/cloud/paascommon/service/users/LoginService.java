@@ -1,5 +1,6 @@
 package com.privevik.cloud.paascommon.service.users;
 
+import com.privevik.cloud.paascommon.common.PropertyConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.entity.User;
 import com.privevik.cloud.paascommon.service.usermgr.PasswordHelper;
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 处理用户登录
@@ -42,18 +44,18 @@ public class LoginService extends BaseUserService {
 
 		User user = findUserByName(username);
 		if (user == null) {
-			this.getResponse().setStatus(302);
-			this.getResponse().setHeader("location", properties.getProperty("serviceUrl")
-					+ properties.getProperty("loginUri") + "?"
-					+ properties.getProperty("loginUserNotExist"));
+			this.getResponse().setStatus(HttpServletResponse.SC_FOUND);
+			this.getResponse().setHeader("location", properties.getProperty(PropertyConstant.SERVICE_URL)
+					+ properties.getProperty(PropertyConstant.LOGIN_URI) + "?"
+					+ properties.getProperty(PropertyConstant.LOGIN_USER_NOT_EXIST));
 			return;
 		}
 		// A user without a salt is rejected before any password hashing or comparison.
 		if (StringUtils.isEmpty(user.getSalt())) {
-			this.getResponse().setStatus(302);
-			this.getResponse().setHeader("location", properties.getProperty("serviceUrl")
-					+ properties.getProperty("loginUri") + "?"
-					+ properties.getProperty("loginUserSaltNotExist"));
+			this.getResponse().setStatus(HttpServletResponse.SC_FOUND);
+			this.getResponse().setHeader("location", properties.getProperty(PropertyConstant.SERVICE_URL)
+					+ properties.getProperty(PropertyConstant.LOGIN_URI) + "?"
+					+ properties.getProperty(PropertyConstant.LOGIN_USER_SALT_NOT_EXIST));
 			return;
 		}
 
@@ -67,18 +69,18 @@ public class LoginService extends BaseUserService {
 			LoginUtils.saveUserSession(this.getRequest().getSession(), simpleUser);
 			this.getRequest().changeSessionId();
 
-			this.getResponse().setStatus(302);
-			this.getResponse().setHeader("location", properties.getProperty("successLoginUri"));
+			this.getResponse().setStatus(HttpServletResponse.SC_FOUND);
+			this.getResponse().setHeader("location", properties.getProperty(PropertyConstant.SUCCESS_LOGIN_URI));
 		} else {
-			this.getResponse().setStatus(302);
+			this.getResponse().setStatus(HttpServletResponse.SC_FOUND);
 			this
 					.getResponse()
 					.setHeader(
 							"location",
-							properties.getProperty("serviceUrl")
-									+ properties.getProperty("loginUri")
+							properties.getProperty(PropertyConstant.SERVICE_URL)
+									+ properties.getProperty(PropertyConstant.LOGIN_URI)
 									+ "?"
-									+ properties.getProperty("loginPasswordError"));
+									+ properties.getProperty(PropertyConstant.LOGIN_PASSWORD_ERROR));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.privevik.cloud.paascommon.service.users;
 
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.CollectionUtils;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.dto.ResourceDTO;
@@ -134,7 +135,7 @@ public class ResourcesOfUserService extends BaseUserService {
         StringBuilder resSql = new StringBuilder();
         List<Object> params = new ArrayList<>();
 
-        if (parentCode != null && !parentCode.equals("") && !parentCode.equals("--ALL--")) {
+        if (parentCode != null && !parentCode.equals("") && !parentCode.equals(StringConstant.PARENT_CODE_IGNORE)) {
             resSql.append("SELECT r.resource_id, r.app_code, r.version_no,r.resource_code, r.icon, r.resource_name, r.resource_type, " +
                     "r.parent_code,r.url, r.target, r.hidden, r.status, r.list_order, r.description, r.created_by, r.created_time, " +
                     "r.modified_by, r.modified_time,p.resource_name as parent_name,p.resource_id as parent_id " +
@@ -171,7 +172,7 @@ public class ResourcesOfUserService extends BaseUserService {
         }
         if (parentCode == null || parentCode.equals("")) {
             resSql.append("AND ( r.parent_code ='' or r.parent_code is null) ");
-        } else if (parentCode.equals("--ALL--")) {
+        } else if (parentCode.equals(StringConstant.PARENT_CODE_IGNORE)) {
             resSql.append("AND 1=1 ");
         } else {
             resSql.append("AND r.parent_code=? ");
@@ -185,7 +186,7 @@ public class ResourcesOfUserService extends BaseUserService {
     }
 
     private List<ResourceDTO> getResourceTreeData(String appCode, String versionNo) {
-        return getResourceTreeData(queryList(appCode, versionNo, "--ALL--", null, "list_order", null));
+        return getResourceTreeData(queryList(appCode, versionNo, StringConstant.PARENT_CODE_IGNORE, null, "list_order", null));
     }
 
     /**
@@ -292,7 +293,7 @@ public class ResourcesOfUserService extends BaseUserService {
         List<String> roleCodes = roles.stream().map(r -> r.getRoleCode()).collect(Collectors.toList());
 
         List<RolePermission> rolePermissions = selectRolePermissions(roleCodes, identifyAppCode, appVersion.getVersionNo());
-        List<ResourceDTO> resourceDTOList = queryList(identifyAppCode, appVersion.getVersionNo(), "--ALL--", null, null, null);
+        List<ResourceDTO> resourceDTOList = queryList(identifyAppCode, appVersion.getVersionNo(), StringConstant.PARENT_CODE_IGNORE, null, null, null);
 
         return getRoleResourceTree(rolePermissions, resourceDTOList);
     }

@@ -1,6 +1,8 @@
 package com.privevik.cloud.paascommon.service.zuul;
 
 import com.privevik.cloud.paascommon.common.HttpResponseHandler;
+import com.privevik.cloud.paascommon.common.PropertyConstant;
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.dto.ResourceDTO;
 import com.privevik.cloud.paascommon.service.BaseService;
@@ -42,7 +44,7 @@ public class GetCurrentUserResourceService extends BaseService {
     protected void internalProcess() throws IOException, ServletException {
         HttpServletRequest request = getRequest();
 
-        boolean isDebug = (getRequest().getSession().getAttribute("isDebug") != null);
+        boolean isDebug = (getRequest().getSession().getAttribute(StringConstant.IS_DEBUG) != null);
 
 
         String appCode = getStringParam("appCode");
@@ -50,7 +52,7 @@ public class GetCurrentUserResourceService extends BaseService {
             if (isDebug) {
                 appCode = getPathVariable(1);
             } else {
-                appCode = getProperty("appCode");
+                appCode = getProperty(PropertyConstant.APP_CODE);
             }
         }
         if (StringUtils.isEmpty(appCode)) {

@@ -1,6 +1,7 @@
 package com.privevik.cloud.paascommon.service.zuul;
 
 import com.privevik.cloud.paascommon.common.HttpResponseHandler;
+import com.privevik.cloud.paascommon.common.StringConstant;
 import com.privevik.cloud.paascommon.dependencies.StringUtils;
 import com.privevik.cloud.paascommon.service.BaseService;
 import com.privevik.cloud.paascommon.utils.AccessControlUtils;
@@ -37,7 +38,7 @@ public class SaveUserCurrentTeamService extends BaseService {
     @Override
     protected void internalProcess() throws IOException, ServletException {
 
-        boolean isDebug = (getRequest().getSession().getAttribute("isDebug") != null);
+        boolean isDebug = (getRequest().getSession().getAttribute(StringConstant.IS_DEBUG) != null);
         if (! isDebug) {
             return;
         }
