@@ -175,7 +175,7 @@ public class DataResourceManageService extends BaseUserService {
 
         //获取appId
         List<SsoApp> apps = ServiceUtil.findByAppCode (appCode);
-        if(apps == null || (apps !=null && apps.size() == 0)) {
+        if(apps == null || apps.size() == 0) {
             throw new ServletException("不存在应用编码为"+appCode+"的应用");
         }
 
